@@ -165,7 +165,7 @@ final class GameMode extends BaseCanvas implements Runnable {
     public static void handleHide(int key) {
         // Pauses only from the running state. paint calls this with 3, the notify callbacks with
         // 0.
-        if (state == 2 && SoundPlayer.isEnabled(key)) {
+        if (state == 2 && SoundPlayer.stopPlayback(key)) {
             setState(3);
         }
     }
@@ -566,9 +566,9 @@ final class GameMode extends BaseCanvas implements Runnable {
                         IntroController.screenState = 0;
                         introRunning = false;
                         scrollRight = true;
-                        DataTable.values[0] = 8471;
-                        DataTable.values[1] = 16007;
-                        DataTable.values[2] = 0;
+                        DataTable.state[0] = 8471;
+                        DataTable.state[1] = 16007;
+                        DataTable.state[2] = 0;
                         introDone = true;
                     }
                 } else {

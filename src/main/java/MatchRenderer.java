@@ -1066,7 +1066,7 @@ final class MatchRenderer {
                 screenPos[0] -= 2;
                 screenPos[1] -= 3;
                 if (4 <= ballImage.getWidth() && 4 <= ballImage.getHeight()) {
-                    ImageUtil.drawRegion(g, ballImage, 0, 0, 4, 4, 0, screenPos[0], screenPos[1]);
+                    FrameDrawer.drawRegion(g, ballImage, 0, 0, 4, 4, 0, screenPos[0], screenPos[1]);
                 }
                 continue;
             }
@@ -2101,7 +2101,7 @@ final class MatchRenderer {
      * loadAnimations would otherwise return without loading anything. Drawing and update helpers
      * likewise do nothing until then.
      */
-    public static void initialise() {
+    public static void init() {
         if (initialised) {
             return;
         }

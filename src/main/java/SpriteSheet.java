@@ -60,7 +60,7 @@ final class SpriteSheet
     return sheet;
   }
   
-  public static SpriteSheet loadWithPalettes(String path, byte[] paletteData, int paletteOffset, int colorCount, int paletteTotal, boolean strideFromHeader)
+  public static SpriteSheet loadFromBytes(String path, byte[] paletteData, int paletteOffset, int colorCount, int paletteTotal, boolean strideFromHeader)
   {
     if (!initialized) {
       return null;
@@ -72,7 +72,7 @@ final class SpriteSheet
     return sheet;
   }
   
-  public final int getFrameWidth(int frame)
+  public final int cellWidth(int frame)
   {
     if (!initialized) {
       return 0;
@@ -140,7 +140,7 @@ final class SpriteSheet
     return width;
   }
   
-  public final int getFrameHeight(int frame)
+  public final int cellHeight(int frame)
   {
     if (!initialized) {
       return 0;
@@ -193,7 +193,7 @@ final class SpriteSheet
     return height;
   }
   
-  public final void drawFrame(Graphics graphics, int x, int y, int frame, int palette, int anchor, int reserved)
+  public final void paint(Graphics graphics, int x, int y, int frame, int palette, int anchor, int reserved)
   {
     if (!initialized) {
       return;
@@ -216,14 +216,14 @@ final class SpriteSheet
     // Anchor bits 1 and 8 centre or right-align horizontally, and 2 and 32 centre or bottom-align
     // vertically; with none set, x and y are the top-left corner.
     if ((anchor & 0x1) != 0) {
-      x -= getFrameWidth(frame) >> 1;
+      x -= cellWidth(frame) >> 1;
     } else if ((anchor & 0x8) != 0) {
-      x -= getFrameWidth(frame);
+      x -= cellWidth(frame);
     }
     if ((anchor & 0x2) != 0) {
-      y -= getFrameHeight(frame) >> 1;
+      y -= cellHeight(frame) >> 1;
     } else if ((anchor & 0x20) != 0) {
-      y -= getFrameHeight(frame);
+      y -= cellHeight(frame);
     }
     int frameInfo = this.data[(this.chunkOffsets[1] + frame)];
     int moduleCount = frameInfo & 0x1F;
@@ -306,9 +306,9 @@ final class SpriteSheet
     }
     // With seven palettes in modes 5 to 7, only palettes 0 and 5 are used, so every other request
     // is redirected to one of them.
-    if ((this.paletteCount == 7) && ((AdvRange.mode == 5) || (AdvRange.mode == 6) || (AdvRange.mode == 7)))
+    if ((this.paletteCount == 7) && ((RangeTimer.mode == 5) || (RangeTimer.mode == 6) || (RangeTimer.mode == 7)))
     {
-      if ((palette == 2) && (AdvRange.mode == 7))
+      if ((palette == 2) && (RangeTimer.mode == 7))
       {
         if (Options.textStyle == 2) {
           palette = 5;
@@ -382,7 +382,7 @@ final class SpriteSheet
       // The four-character extension is cut off so another one can be appended.
       pathBuffer.setLength(path.length() - 4);
       pathBuffer.append(".rff");
-      sheet.data = ResourceLoader.loadBytes(pathBuffer.toString());
+      sheet.data = ResourceLoader.readFile(pathBuffer.toString());
       sheet.font = FrameComposer.createFont(null, sheet.data);
       sheet.imageCount = 1;
       sheet.frameCount = 1;
@@ -493,13 +493,13 @@ final class SpriteSheet
         }
         else if ((imageData != null) && (paletteData == null))
         {
-          sheet.images[0][image] = Image.createImage(imageData, 0, ResourceLoader.getSize(path));
+          sheet.images[0][image] = Image.createImage(imageData, 0, ResourceLoader.findLength(path));
           System.gc();
         }
         else
         {
-          int size = ResourceLoader.getSize(pathBuffer.toString());
-          byte[] png = imageData == null ? ResourceLoader.loadBytes(pathBuffer.toString()) : imageData;
+          int size = ResourceLoader.findLength(pathBuffer.toString());
+          byte[] png = imageData == null ? ResourceLoader.readFile(pathBuffer.toString()) : imageData;
           if (png != null)
           {
             // Locate the data of the PNG's PLTE chunk
@@ -559,7 +559,7 @@ final class SpriteSheet
               }
               // With seven palettes, only palettes 0 and 5 of a font get images in mode 5; the
               // other slots stay null, which is why createFont maps those modes onto 0 or 5.
-              if ((sheet.paletteCount != 7) || ((sheet.paletteCount == 7) && (((AdvRange.mode == 5) && (sheet.font != null) && ((palette == 5) || (palette == 0))) || (sheet.font == null) || (AdvRange.mode != 5))))
+              if ((sheet.paletteCount != 7) || ((sheet.paletteCount == 7) && (((RangeTimer.mode == 5) && (sheet.font != null) && ((palette == 5) || (palette == 0))) || (sheet.font == null) || (RangeTimer.mode != 5))))
               {
                 sheet.images[palette][image] = Image.createImage(palettedPng, 0, size);
                 System.gc();
@@ -585,7 +585,7 @@ final class SpriteSheet
       return false;
     }
     boolean ok = false;
-    sheet.data = ResourceLoader.loadBytes(path);
+    sheet.data = ResourceLoader.readFile(path);
     if (sheet.data != null)
     {
       sheet.chunkOffsets = new int[10];
@@ -661,7 +661,7 @@ final class SpriteSheet
     {
       short[] widths = new short[frames];
       for (int i = 0; i < frames; i++) {
-        widths[i] = ((short)sheet.getFrameWidth(i));
+        widths[i] = ((short)sheet.cellWidth(i));
       }
       sheet.frameWidths = widths;
     }
@@ -673,7 +673,7 @@ final class SpriteSheet
       return;
     }
     load("");
-    loadWithPalettes("", null, 0, 0, 0, true);
+    loadFromBytes("", null, 0, 0, 0, true);
     int count = 1;
     int offset = 0;
     int colorCount = 0;
@@ -689,8 +689,8 @@ final class SpriteSheet
       }
       SpriteSheet created = sheet;
     }
-    getFrameWidth(0);
-    getFrameHeight(0);
+    cellWidth(0);
+    cellHeight(0);
     int remaining = 0;
     int charIndex = 0;
     char[] chars = null;
@@ -740,7 +740,7 @@ final class SpriteSheet
         }
         int glyphFrame = glyph;
         if (glyph > 0) {
-          totalWidth += target.getFrameWidth(glyphFrame);
+          totalWidth += target.cellWidth(glyphFrame);
         } else {
           totalWidth += defaultWidth;
         }
@@ -748,7 +748,7 @@ final class SpriteSheet
       }
       int textWidth = totalWidth;
     }
-    drawFrame(null, 0, 0, 0, 0, 0, 0);
+    paint(null, 0, 0, 0, 0, 0, 0);
     int textX = 0;
     int textY = 0;
     int textStart = 0;

@@ -1,0 +1,4 @@
+/** The game's data tables, among them the team data that Options and MatchRenderer read. */
+final class GameTables {
+    public static void init() { }
+}
