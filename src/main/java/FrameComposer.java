@@ -15,11 +15,45 @@ final class FrameComposer {
 
     public static Object create() { return null; }
 
-    public static Object createSprite(int id, Object unused) { return null; }
+    /** Placeholder shapes of the scene's sprites by id: colour, width, height. */
+    private static final int[] SHAPES = {0x2050FF, 10, 22, 0xFFFFFF, 6, 6, 0x101010, 8, 20,
+                                         0xFFD020, 12, 16, 0xFF3030, 10, 22};
+    /** Sprites placed on the scene layer, in the order their moves come in a position. */
+    private static java.util.Vector placed = new java.util.Vector();
+    private static int[] position;
 
-    public static Object createSpriteAt(Object sprite, Object unused, int y, short x) { return null; }
+    /** A sprite is its shape: int[] {colour, width, height}. */
+    public static Object createSprite(int id, Object unused) {
+        return new int[] {SHAPES[id * 3], SHAPES[id * 3 + 1], SHAPES[id * 3 + 2]};
+    }
 
-    public static void setPosition(int[] position) { }
+    /**
+     * Places a sprite at x, y on the scene layer: int[] {colour, width, height, x, y, drawn x,
+     * drawn y}; the drawn point is x, y moved by the current position.
+     */
+    public static Object createSpriteAt(Object sprite, Object unused, int y, short x) {
+        int[] s = (int[])sprite;
+        int[] at = new int[] {s[0], s[1], s[2], x, y, x, y};
+        placed.addElement(at);
+        if (position != null) move(placed.size() - 1);
+        return at;
+    }
 
-    public static void setLayer(int layer) { }
+    /** Moves the k-th placed sprite by the pair (dx, dy) at 2k of position. */
+    public static void setPosition(int[] position) {
+        FrameComposer.position = position;
+        for (int k = 0; k < placed.size(); k++) move(k);
+    }
+
+    private static void move(int k) {
+        int[] at = (int[])placed.elementAt(k);
+        at[5] = at[3] + position[2 * k];
+        at[6] = at[4] + position[2 * k + 1];
+    }
+
+    /** 1 opens the scene layer, 3 closes it; either way it starts empty. */
+    public static void setLayer(int layer) {
+        placed.removeAllElements();
+        position = null;
+    }
 }
