@@ -1,15 +1,27 @@
-/** The match's rules and flow. */
+/**
+ * The match's rules and flow. GameMode calls step once a tick in mode 6; MatchRenderer reads the
+ * phase fields for its camera, HUD and event texts. Phases: 1 the screens before a kick-off
+ * (phaseDetail 1 the team names, 8 the period's name, 4 a plain wait), 2 play, 4 an event (kind:
+ * a goal, the ball out over a touch line or a goal line), 8 the end of a period (subStep 0 half
+ * time, 1 full time), 16 / 2048 / 4096 a throw-in, goal kick or corner taken by heldPos, and
+ * 1073741824 the result. Fouls, cards, free kicks, penalties and substitutions are not played, so
+ * their fields keep their defaults.
+ */
 final class IntroController {
     public static int phase;
     public static int phaseDetail;
     public static int phaseStep;
+    /** The period: 0 first half, 1 second half. */
     public static int subStep;
     public static int subType;
     public static int kind;
+    /** The side in possession, or taking the restart. */
     public static int sideIndex;
     public static int focusSide;
     public static int seconds;
+    /** Minutes into the period; the clock shows values[subStep] + bonus. */
     public static int bonus;
+    /** The minute each period starts at. */
     public static int[] values = new int[5];
     public static int inputKeys;
     public static int introType;
@@ -23,6 +35,7 @@ final class IntroController {
     public static int col;
     public static int[] teamAPos;
     public static int[] teamBPos;
+    /** The player taking a throw-in, goal kick or corner. */
     public static int[] heldPos;
     public static int[] lastPos;
     public static int[] nearestPos;
@@ -32,17 +45,619 @@ final class IntroController {
     public static int[] selected;
     public static int[] lineup;
 
-    public static void init() { }
+    private static final int WIDTH = 16942, LENGTH = 32015, CX = 8471, CY = 16007;
+    private static final int POST_L = 7447, POST_R = 9495, BAR = 800;
+    private static final int GOAL = 16777216, OUT = 67108864, LINE = 268435456;
+    private static final int FULL_TIME = 1073741824;
+    private static final int PERIOD = 45;
+    private static final int WHISTLE_TRACK = 1, GOAL_TRACK = 2;
+    /**
+     * 4-4-2 spots with the own goal at y 0, by player index as /teams.txt lists the positions:
+     * keeper, four defenders, three midfielders, two forwards, the fourth midfielder.
+     */
+    private static final int[] FORM_X = {CX, 2600, 6300, 10600, 14300, 2600, 6300, 10600, 6800, 10100, 14300};
+    private static final int[] FORM_Y = {700, 5500, 4800, 4800, 5500, 10500, 9800, 9800, 14800, 14800, 10500};
 
-    public static void step(boolean reset) { }
+    /** Ticks left in the current phase. */
+    private static int timer;
+    private static int lastKeys;
+    private static int kickOffSide;
+    private static int kickCooldown;
+    private static int tackleCooldown;
+    /** The free ball is a shot: nobody takes it while it is fast, so a shot on target scores. */
+    private static boolean shot;
+    private static int barDir;
+    /** The restart that follows the current event: phase, side and spot. */
+    private static int nextPhase, nextSide, nextX, nextY;
 
-    public static void handleInput(int key) { }
+    public static void init() {
+        values[0] = 0;
+        values[1] = PERIOD;
+        values[2] = 2 * PERIOD;
+        values[3] = 2 * PERIOD + 15;
+        values[4] = 2 * PERIOD + 30;
+    }
 
-    public static void showFrame(int frame) { }
+    /**
+     * The match's last loading steps: 0 clears the tables, 1 hands the pitch markings to the
+     * renderer, 2 resets the clock and lines the teams up for the first kick-off.
+     */
+    public static void showFrame(int frame) {
+        switch (frame) {
+            case 0:
+                DataTable.init();
+                break;
+            case 1:
+                MatchRenderer.loadPitchData();
+                break;
+            case 2:
+                subStep = 0;
+                bonus = 0;
+                seconds = 0;
+                kind = 0;
+                subType = 0;
+                heldPos = null;
+                shot = false;
+                kickOffSide = 0;
+                RangeTimer.finish();
+                kickOff(kickOffSide, 1, 60);
+                break;
+        }
+    }
 
+    /**
+     * A soft key pressed during the match opens the pause menu the way hiding the game does
+     * (GameMode.setState(3)). Keys replayed by the intro go to SoundPlayer and never reach here.
+     */
+    public static void handleInput(int key) {
+        if (GameMode.mode == 6 && (key == -6 || key == -7) && screenState != 128
+                && !(GameMode.started && !GameMode.introDone)) {
+            Options.counters[1] = 0;
+            pendingIntro = true;
+        }
+    }
+
+    /** Cards are not part of this match; nothing sets screenState to 128, so this is not reached. */
     public static void showCard(int a, int b, int c, int d) { }
 
+    /** A free kick's aiming switch; free kicks are not played. */
     public static boolean isSwitching() { return false; }
 
-    public static int currentSide() { return 0; }
+    /** The user's side: the team whose flags hold 2. */
+    public static int currentSide() {
+        return (DataTable.teamFlags[1][0] & 2) != 0 ? 1 : 0;
+    }
+
+    /** One tick of the match. reset is set after the game was hidden: held keys start afresh. */
+    public static void step(boolean reset) {
+        int keys = inputKeys;
+        if (reset) lastKeys = keys;
+        int pressed = keys & ~lastKeys;
+        lastKeys = keys;
+        if (timer > 0) timer--;
+        if (kickCooldown > 0) kickCooldown--;
+        if (tackleCooldown > 0) tackleCooldown--;
+        switch (phase) {
+            case 1:
+                if (timer == 0) {
+                    if (phaseDetail == 1) {
+                        phaseDetail = 8;
+                        timer = 50;
+                    } else {
+                        phase = 2;
+                        phaseDetail = 0;
+                        whistle();
+                    }
+                }
+                break;
+            case 2:
+                play(keys, pressed);
+                break;
+            case 4:
+                moveOthers(null);
+                moveBall();
+                if (timer == 0) {
+                    if (kind == GOAL) kickOff(nextSide, 4, 40);
+                    else takeRestart();
+                }
+                break;
+            case 16:
+            case 2048:
+            case 4096:
+                restart(keys, pressed);
+                break;
+            case 8:
+                if (timer == 0) {
+                    if (subStep == 0) {
+                        // The second half: the teams change ends and the other side kicks off.
+                        subStep = 1;
+                        bonus = 0;
+                        seconds = 0;
+                        DataTable.teamFlags[0][0] ^= 1;
+                        DataTable.teamFlags[1][0] ^= 1;
+                        kickOff(kickOffSide ^ 1, 8, 60);
+                    } else {
+                        phase = FULL_TIME;
+                        timer = 100;
+                        short[][] f = DataTable.teamFlags;
+                        int us = currentSide();
+                        MatchRenderer.showMessage(324, f[us][6] > f[us ^ 1][6] ? 9 : f[us][6] == f[us ^ 1][6] ? 10 : 11);
+                    }
+                }
+                break;
+            case FULL_TIME:
+                // The result stays up until its message box has closed; fire closes it early.
+                if ((pressed & 16) != 0 && MatchRenderer.gameState == 2) MatchRenderer.setGameState(3, 0);
+                if (timer == 0 && MatchRenderer.gameState == 5) GameMode.enterMode(8);
+                break;
+        }
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 11; i++) {
+                int[] p = DataTable.players[t][i];
+                if (p[5] > 0) p[5]--;
+                if (phase == 1 || phase == 8 || phase == FULL_TIME) stand(p);
+                p[10] = p == DataTable.ball ? p[10] | 8192 : p[10] & ~8192;
+            }
+        }
+        DataTable.state[10] = DataTable.ball != null ? DataTable.state[10] | 128 : DataTable.state[10] & ~128;
+    }
+
+    /** Phase 2: the user's player, the other 21, the ball and the clock. */
+    private static void play(int keys, int pressed) {
+        int[] f = DataTable.focusPos;
+        int dir = keyAngle(keys);
+        if (dir >= 0) run(f, dir, f == DataTable.ball ? 54 : 60);
+        else stand(f);
+        if (RangeTimer.mode == 1) {
+            // The shot's bar: the cursor sweeps to and fro until fire is let go or time runs out.
+            RangeTimer.currentValue += barDir * RangeTimer.step;
+            if (RangeTimer.currentValue > 99) { RangeTimer.currentValue = 99; barDir = -1; }
+            if (RangeTimer.currentValue < 0) { RangeTimer.currentValue = 0; barDir = 1; }
+            if ((keys & 16) == 0 || System.currentTimeMillis() - RangeTimer.startTime > RangeTimer.duration) {
+                RangeTimer.finish();
+                if (f == DataTable.ball) shoot(f, RangeTimer.classify() == 2, RangeTimer.distanceToRange());
+            }
+        } else if ((pressed & 16) != 0) {
+            if (f != DataTable.ball) {
+                switchFocus();
+            } else if (toGoal(f) < 10000) {
+                // Closer to goal the range on the bar is wider.
+                int w = 24 - toGoal(f) / 700;
+                RangeTimer.ranges = new int[] {50 - w, 50 + w};
+                RangeTimer.start(1, 1500, 0, 3);
+                barDir = 1;
+            } else {
+                pass(f);
+            }
+        }
+        moveOthers(f);
+        tackle();
+        moveBall();
+        if (phase == 2 && ++seconds >= 60) {
+            seconds = 0;
+            if (++bonus >= PERIOD) {
+                phase = 8;
+                timer = 120;
+                RangeTimer.finish();
+                stop();
+                whistle();
+            }
+        }
+    }
+
+    /** Everyone but skip: keepers, the holder, in play one chaser per side, the rest in formation. */
+    private static void moveOthers(int[] skip) {
+        int[] holder = DataTable.ball;
+        for (int t = 0; t < 2; t++) {
+            int[] chaser = null;
+            if (phase == 2 && (holder == null || team(holder) != t)) {
+                chaser = nearest(t, DataTable.state[0], DataTable.state[1], skip);
+            }
+            for (int i = 0; i < 11; i++) {
+                int[] p = DataTable.players[t][i];
+                if (p == skip) continue;
+                if (i == 0) {
+                    keeper(p);
+                } else if (p == holder) {
+                    carry(p);
+                } else if (p == chaser) {
+                    goTo(p, DataTable.state[0], DataTable.state[1], 50);
+                } else {
+                    // The formation spot shifted after the ball, a little further up when the own
+                    // side has it.
+                    int by = ownY(t, DataTable.state[1]);
+                    int y = FORM_Y[i] + (by - 11000) / 2 + (holder != null && team(holder) == t ? 2000 : 0);
+                    int x = FORM_X[i] + (DataTable.state[0] - CX) / 3;
+                    goTo(p, clamp(x, 400, WIDTH - 400), ownY(t, clamp(y, 300, LENGTH - 300)), 40);
+                }
+            }
+        }
+    }
+
+    /** A keeper keeps between the ball and the middle of his goal; holding the ball he clears it. */
+    private static void keeper(int[] p) {
+        int t = team(p);
+        if (p == DataTable.ball) {
+            stand(p);
+            if (++p[6] > 40) {
+                p[6] = 0;
+                aimUpfield(p);
+                pass(p);
+            }
+            return;
+        }
+        p[6] = 0;
+        goTo(p, clamp(CX + (DataTable.state[0] - CX) / 4, POST_L + 200, POST_R - 200), ownY(t, 600), 40);
+    }
+
+    /** The computer's holder runs at the user's goal, passes when pressed and shoots when near. */
+    private static void carry(int[] p) {
+        int t = team(p);
+        if (toGoal(p) < 8000 && TrigMath.abs(p[0] - CX) < 6000) {
+            shoot(p, random(100) < 30, random(10));
+        } else if (near(t ^ 1, p, 900) != null && random(12) == 0) {
+            p[17] = attackAngle(t);
+            pass(p);
+        } else {
+            goTo(p, CX + (p[0] - CX) / 2, ownY(t, LENGTH), 48);
+        }
+    }
+
+    /** An opponent next to the holder may win the ball; the user's player wins it more often. */
+    private static void tackle() {
+        int[] holder = DataTable.ball;
+        if (holder == null || isKeeper(holder) || tackleCooldown > 0) return;
+        int[] q = near(team(holder) ^ 1, DataTable.state, 230);
+        if (q != null && random(q == DataTable.focusPos ? 5 : 30) == 0) {
+            tackleCooldown = 40;
+            take(q);
+        }
+    }
+
+    /** Phases 16, 2048 and 4096: heldPos waits with the ball; the user aims and passes with fire. */
+    private static void restart(int keys, int pressed) {
+        int[] p = heldPos;
+        moveOthers(p);
+        moveBall();
+        if (team(p) == currentSide()) {
+            int dir = keyAngle(keys);
+            if (dir >= 0) p[17] = dir;
+            if ((pressed & 16) == 0) return;
+        } else {
+            if (timer > 0) return;
+            aimUpfield(p);
+        }
+        phase = 2;
+        heldPos = null;
+        pass(p);
+    }
+
+    /** After an out-of-play event: the side that did not touch it last restarts from the spot. */
+    private static void takeRestart() {
+        int[] p = nextPhase == 2048 ? DataTable.players[nextSide][0] : nearest(nextSide, nextX, nextY, null);
+        p[0] = nextX;
+        p[1] = nextY;
+        p[17] = TrigMath.atan2(CX - nextX, CY - nextY);
+        stand(p);
+        take(p);
+        heldPos = p;
+        phase = nextPhase;
+        timer = 45;
+        if (nextSide == currentSide()) DataTable.focusPos = p;
+    }
+
+    /** Lines both teams up, side's forward on the centre spot with the ball. */
+    private static void kickOff(int side, int detail, int ticks) {
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 11; i++) {
+                int[] p = DataTable.players[t][i];
+                p[0] = FORM_X[i];
+                p[1] = ownY(t, FORM_Y[i]);
+                p[2] = 0;
+                p[5] = 0;
+                p[17] = attackAngle(t);
+                stand(p);
+            }
+        }
+        int[] p = DataTable.players[side][9];
+        p[0] = CX;
+        p[1] = ownY(side, CY - 200);
+        DataTable.state[0] = CX;
+        DataTable.state[1] = CY;
+        DataTable.state[2] = 0;
+        take(p);
+        int us = currentSide();
+        DataTable.focusPos = DataTable.players[us][side == us ? 9 : 8];
+        RangeTimer.finish();
+        phase = 1;
+        phaseDetail = detail;
+        timer = ticks;
+        kind = 0;
+        shot = false;
+    }
+
+    /** Makes p the holder of the ball; the user's player takes over a teammate who gets it. */
+    private static void take(int[] p) {
+        DataTable.ball = p;
+        DataTable.lastBall = p;
+        sideIndex = team(p);
+        shot = false;
+        // A moment's grace before the new holder can be tackled.
+        if (tackleCooldown < 15) tackleCooldown = 15;
+        stop();
+        int us = currentSide();
+        if (sideIndex == us && !isKeeper(p)) DataTable.focusPos = p;
+        else if (sideIndex != us) switchFocus();
+        pinBall(p);
+    }
+
+    private static void pinBall(int[] p) {
+        DataTable.state[0] = p[0] + (160 * TrigMath.sinTable[p[17] & 255] >> 16);
+        DataTable.state[1] = p[1] + (160 * TrigMath.sinTable[p[17] + 64 & 255] >> 16);
+        DataTable.state[2] = isKeeper(p) ? 300 : 0;
+    }
+
+    /** The user's control goes to the outfield player nearest the ball. */
+    private static void switchFocus() {
+        DataTable.focusPos = nearest(currentSide(), DataTable.state[0], DataTable.state[1], null);
+    }
+
+    /** A pass to the teammate best placed along p's facing, or into the space ahead. */
+    private static void pass(int[] p) {
+        int t = team(p);
+        int[] best = null;
+        int bestScore = Integer.MAX_VALUE;
+        for (int i = 1; i < 11; i++) {
+            int[] q = DataTable.players[t][i];
+            int dx = q[0] - p[0], dy = q[1] - p[1];
+            int d = dist(dx, dy);
+            int diff = TrigMath.angleDiff(TrigMath.atan2(dx, dy), p[17]);
+            if (q == p || d < 800 || d > 15000 || diff > 40) continue;
+            if (d + diff * 200 < bestScore) {
+                bestScore = d + diff * 200;
+                best = q;
+            }
+        }
+        int tx = p[0] + (4000 * TrigMath.sinTable[p[17] & 255] >> 16);
+        int ty = p[1] + (4000 * TrigMath.sinTable[p[17] + 64 & 255] >> 16);
+        if (best != null) {
+            tx = best[0];
+            ty = best[1];
+        }
+        kick(p, tx, ty, clamp(dist(tx - DataTable.state[0], ty - DataTable.state[1]) / 24 + 20, 60, 240), 0);
+        if (t == currentSide()) {
+            if (best != null) DataTable.focusPos = best;
+            else switchFocus();
+        }
+    }
+
+    /**
+     * A shot at the goal p attacks: on target it heads between the posts, otherwise wide of them
+     * by more the further the bar's cursor was from its range.
+     */
+    private static void shoot(int[] p, boolean onTarget, int miss) {
+        int line = ownY(team(p), LENGTH);
+        int x = onTarget ? POST_L + 250 + random(POST_R - POST_L - 500)
+                : random(2) == 0 ? POST_L - 400 - miss * 60 : POST_R + 400 + miss * 60;
+        kick(p, x, line + (line == 0 ? -600 : 600), 300, 24);
+        shot = true;
+    }
+
+    private static void kick(int[] p, int x, int y, int speed, int lift) {
+        int dx = x - DataTable.state[0], dy = y - DataTable.state[1];
+        int d = dist(dx, dy);
+        DataTable.state[4] = dx * speed / d;
+        DataTable.state[5] = dy * speed / d;
+        DataTable.state[6] = lift;
+        p[17] = TrigMath.atan2(dx, dy);
+        if (!isKeeper(p)) {
+            setAnim(p, 2);
+            p[5] = 12;
+        }
+        DataTable.ball = null;
+        DataTable.lastBall = p;
+        kickCooldown = 10;
+    }
+
+    /**
+     * The ball at the holder's feet, or in flight: it drops, bounces and rolls to a stop, and is
+     * taken by the nearest player it reaches. In play, crossing a line is a goal or out of play.
+     */
+    private static void moveBall() {
+        int[] s = DataTable.state;
+        int px = s[0], py = s[1];
+        if (DataTable.ball != null) {
+            pinBall(DataTable.ball);
+        } else {
+            s[0] += s[4];
+            s[1] += s[5];
+            s[2] += s[6];
+            if (s[2] > 0) {
+                s[6] -= 2;
+            } else {
+                s[2] = 0;
+                s[6] = s[6] < -6 ? -s[6] / 2 : 0;
+                s[4] = s[4] * 31 / 32;
+                s[5] = s[5] * 31 / 32;
+            }
+        }
+        if (phase != 2) return;
+        if (s[1] < 0 || s[1] > LENGTH) {
+            int line = s[1] < 0 ? 0 : LENGTH;
+            int[][] q = TrigMath.quadPoints;
+            q[0][0] = px; q[0][1] = py;
+            q[1][0] = s[0]; q[1][1] = s[1];
+            q[2][0] = POST_L; q[2][1] = line;
+            q[3][0] = POST_R; q[3][1] = line;
+            TrigMath.intersectSegments(true);
+            int x = TrigMath.intersectionPoint[0];
+            int attackers = ownY(0, LENGTH) == line ? 0 : 1;
+            if (x >= POST_L && x <= POST_R && s[2] < BAR) {
+                DataTable.teamFlags[attackers][6]++;
+                event(GOAL, 0, 0, attackers ^ 1, x, line + (line == 0 ? -300 : 300));
+                timer = 120;
+                SoundPlayer.playTrack(GOAL_TRACK, 0);
+                SoundPlayer.vibrate2(500);
+            } else if (team(DataTable.lastBall) == attackers) {
+                event(LINE, 4, 2048, attackers ^ 1, CX, line == 0 ? 1500 : LENGTH - 1500);
+            } else {
+                event(LINE, 0, 4096, attackers, x < CX ? 300 : WIDTH - 300, line == 0 ? 300 : LENGTH - 300);
+            }
+        } else if (s[0] < 0 || s[0] > WIDTH) {
+            event(OUT, 0, 16, team(DataTable.lastBall) ^ 1, s[0] < 0 ? 100 : WIDTH - 100, clamp(s[1], 300, LENGTH - 300));
+        } else if (DataTable.ball == null) {
+            take();
+        }
+    }
+
+    /** Stops play for an event shown by the renderer; the restart follows when timer runs out. */
+    private static void event(int k, int type, int next, int side, int x, int y) {
+        phase = 4;
+        kind = k;
+        subType = type;
+        nextPhase = next;
+        nextSide = side;
+        nextX = x;
+        nextY = y;
+        timer = 60;
+        stop();
+        DataTable.ball = null;
+        RangeTimer.finish();
+        if (k != GOAL) {
+            DataTable.state[0] = clamp(DataTable.state[0], 0, WIDTH);
+            DataTable.state[1] = clamp(DataTable.state[1], 0, LENGTH);
+        } else {
+            DataTable.state[0] = x;
+            DataTable.state[1] = y;
+        }
+    }
+
+    /** A free ball low enough goes to the nearest player within reach, save a fast shot. */
+    private static void take() {
+        int[] s = DataTable.state;
+        if (s[2] > 250 || shot && TrigMath.abs(s[4]) + TrigMath.abs(s[5]) > 60) return;
+        int[] best = null;
+        int bestD = 260;
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 11; i++) {
+                int[] p = DataTable.players[t][i];
+                int d = dist(p[0] - s[0], p[1] - s[1]);
+                if (d < bestD && (p != DataTable.lastBall || kickCooldown == 0)) {
+                    bestD = d;
+                    best = p;
+                }
+            }
+        }
+        if (best != null) take(best);
+    }
+
+    private static void stop() {
+        DataTable.state[4] = 0;
+        DataTable.state[5] = 0;
+        DataTable.state[6] = 0;
+    }
+
+    private static void whistle() {
+        if (!SoundPlayer.isPlaying()) SoundPlayer.playTrack(WHISTLE_TRACK, 0);
+    }
+
+    private static void goTo(int[] p, int x, int y, int speed) {
+        int dx = x - p[0], dy = y - p[1];
+        if (TrigMath.abs(dx) + TrigMath.abs(dy) <= speed * 2) stand(p);
+        else run(p, TrigMath.atan2(dx, dy), speed);
+    }
+
+    private static void run(int[] p, int angle, int speed) {
+        p[17] = angle;
+        p[0] = clamp(p[0] + (speed * TrigMath.sinTable[angle] >> 16), -600, WIDTH + 600);
+        p[1] = clamp(p[1] + (speed * TrigMath.sinTable[angle + 64 & 255] >> 16), -600, LENGTH + 600);
+        if (p[5] == 0) setAnim(p, isKeeper(p) ? 4 : p == DataTable.ball ? 5 : 1);
+    }
+
+    private static void stand(int[] p) {
+        if (p[5] == 0) setAnim(p, isKeeper(p) ? 3 : 0);
+    }
+
+    /** A new animation starts at its first tick; the renderer advances it from there. */
+    private static void setAnim(int[] p, int anim) {
+        if (p[51] != anim) {
+            p[51] = anim;
+            p[50] = 0;
+        }
+    }
+
+    /** The keys' direction as an angle (right is +y, down is +x on the screen), or -1. */
+    private static int keyAngle(int keys) {
+        int dx = ((keys & 8) != 0 ? 1 : 0) - ((keys & 4) != 0 ? 1 : 0);
+        int dy = ((keys & 2) != 0 ? 1 : 0) - ((keys & 1) != 0 ? 1 : 0);
+        return dx == 0 && dy == 0 ? -1 : TrigMath.atan2(dx, dy);
+    }
+
+    /** The outfield player of team t nearest to (x, y), other than skip. */
+    private static int[] nearest(int t, int x, int y, int[] skip) {
+        int[] best = null;
+        int bestD = Integer.MAX_VALUE;
+        for (int i = 1; i < 11; i++) {
+            int[] p = DataTable.players[t][i];
+            int d = dist(p[0] - x, p[1] - y);
+            if (p != skip && d < bestD) {
+                bestD = d;
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    /** A player of team t within range of point a, or null. */
+    private static int[] near(int t, int[] a, int range) {
+        for (int i = 0; i < 11; i++) {
+            int[] p = DataTable.players[t][i];
+            if (dist(p[0] - a[0], p[1] - a[1]) < range) return p;
+        }
+        return null;
+    }
+
+    private static boolean isKeeper(int[] p) {
+        return p == DataTable.players[0][0] || p == DataTable.players[1][0];
+    }
+
+    private static int team(int[] p) {
+        for (int i = 0; i < 11; i++) {
+            if (DataTable.players[1][i] == p) return 1;
+        }
+        return 0;
+    }
+
+    /** A length y measured from team t's own goal line, as a pitch y. */
+    private static int ownY(int t, int y) {
+        return (DataTable.teamFlags[t][0] & 1) != 0 ? LENGTH - y : y;
+    }
+
+    /** Turns p toward the middle of the half his team attacks. */
+    private static void aimUpfield(int[] p) {
+        p[17] = TrigMath.atan2(CX - p[0], ownY(team(p), 24000) - p[1]);
+    }
+
+    private static int attackAngle(int t) {
+        return (DataTable.teamFlags[t][0] & 1) != 0 ? 128 : 0;
+    }
+
+    /** How far p is from the goal line his team attacks. */
+    private static int toGoal(int[] p) {
+        return LENGTH - ownY(team(p), p[1]);
+    }
+
+    private static int dist(int dx, int dy) {
+        dx >>= 3;
+        dy >>= 3;
+        return TrigMath.sqrt(dx * dx + dy * dy) << 3;
+    }
+
+    private static int random(int n) {
+        return TrigMath.abs(TrigMath.nextRandom() % n);
+    }
+
+    private static int clamp(int v, int lo, int hi) {
+        return v < lo ? lo : v > hi ? hi : v;
+    }
 }

@@ -50,6 +50,43 @@ final class GameHarness {
         sleep(80);
     }
 
+    /** GameMode's loop lock: while it is held no tick or paint runs, so statics can be set. */
+    static Object lock() {
+        try {
+            java.lang.reflect.Field f = GameMode.class.getDeclaredField("lock");
+            f.setAccessible(true);
+            return f.get(canvas());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts a new match the way the main menu's start item does (mode 5), with the first match's
+     * automatic intro cut to introMs.
+     */
+    static void enterMatch(long introMs) {
+        boot();
+        waitFor("a menu or the match", () -> GameMode.mode == 1 || GameMode.mode >= 4 && GameMode.mode != 5);
+        try {
+            java.lang.reflect.Field f = GameMode.class.getDeclaredField("durationMs");
+            f.setAccessible(true);
+            f.set(null, introMs);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        synchronized (lock()) {
+            GameMode.enterMode(5);
+        }
+    }
+
+    /** enterMatch, then waits until the real match plays (phase 2). */
+    static void startMatch(long introMs) {
+        enterMatch(introMs);
+        waitFor("the match to play", () -> GameMode.mode == 6 && GameMode.introDone && IntroController.phase == 2,
+                introMs + 30000);
+    }
+
     static GameMode canvas() {
         return (GameMode) javax.microedition.lcdui.Display.getDisplay(GameMode.midlet).getCurrent();
     }
