@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.sound.midi.MidiSystem;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Texts, fonts, the message box and the tracks the jobs rest on; last, the main menu's exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsRulesTest {
+    @BeforeClass
+    public static void start() {
+        GameHarness.boot();
+        GameHarness.waitFor("texts and fonts", () -> Options.loaded && GameMode.mode == 1);
+    }
+
+    /** GameMode's loop lock: held, no tick or paint runs (mode 1's menu would take choice back). */
+    static Object lock() throws Exception {
+        Field lock = GameMode.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        return lock.get(GameHarness.canvas());
+    }
+
+    static Image black() {
+        Image image = Image.createImage(176, 204);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 204);
+        return image;
+    }
+
+    static int[] pixels(Image image) {
+        int[] rgb = new int[176 * 204];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 204);
+        for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xFFFFFF;
+        return rgb;
+    }
+
+    @Test
+    public void aTextsByIdAndAnIdWithNoTextWritesNothing() {
+        TextBuffer text = new TextBuffer(4, 4);
+        assertEquals(5, Options.layoutText(text, 324, 0));
+        assertEquals("GOAL!", text.toString());
+        Options.layoutText(text, 324, 20);
+        assertEquals("FULL TIME", text.toString());
+        Options.layoutText(text, 46, 3);
+        assertEquals("FW", text.toString());
+        assertEquals(0, Options.layoutText(text, 324, 14));
+        assertEquals(0, text.length);
+        assertEquals("Ann Lee", Options.makeText("Ann Lee".getBytes(), 0, -1).toString());
+    }
+
+    @Test
+    public void bFontsDrawInTheirColourAndAnchor1CentresOnX() {
+        TextBuffer text = new TextBuffer(8, 4);
+        Options.layoutText(text, 324, 0);
+        int[][] fontColours = {{3, 0xFFE040}, {5, 0xFFFFFF}};
+        for (int[] fc : fontColours) {
+            Image image = black();
+            Options.drawText(image.getGraphics(), 88, 100, 0, text, 0, text.length, fc[0], 0, 1);
+            int[] rgb = pixels(image);
+            int left = 176, right = -1;
+            for (int i = 0; i < rgb.length; i++) {
+                if (rgb[i] == 0) continue;
+                assertEquals(fc[1], rgb[i]);
+                assertTrue(i / 176 >= 100 && i / 176 < 100 + Options.fontHeight(fc[0]));
+                left = Math.min(left, i % 176);
+                right = Math.max(right, i % 176);
+            }
+            assertTrue(right - left > 20 && Math.abs(left + right - 176) <= 3);
+        }
+    }
+
+    @Test
+    public void cMessageBoxLaysOutPagesOfTwoLinesAndClosesInState5() throws Exception {
+        Field f = Options.class.getDeclaredField("texts");
+        f.setAccessible(true);
+        String[] texts = (String[]) f.get(null);
+        String saved = texts[331];
+        texts[331] = "ONE TWO THREE FOUR FIVE SIX SEVEN EIGHT NINE TEN ELEVEN TWELVE";
+        synchronized (lock()) {
+            Options.setMenu(6);
+            Options.menuValues[0] = 331;
+            MatchRenderer.gameState = 0;
+            MatchRenderer.clipHeight = 0;
+            Image layout = black();
+            Options.drawMenu(layout.getGraphics());
+            assertArrayEquals("the layout pass draws nothing", pixels(black()), pixels(layout));
+            assertEquals(4, Options.limit);
+            assertEquals(2, Options.step);
+            assertEquals(0, Options.progress);
+            int height = 2 * (Options.fontHeight(0) + 2) + 8;
+            assertArrayEquals(new int[] {0, (156 - height) / 2, 176, height}, Options.fieldHeights);
+
+            MatchRenderer.clipHeight = height;
+            Image page1 = black();
+            Options.drawMenu(page1.getGraphics());
+            Options.progress = 2;
+            Image page2 = black();
+            Options.drawMenu(page2.getGraphics());
+            assertFalse(java.util.Arrays.equals(pixels(page1), pixels(page2)));
+
+            // Back in state 5 the box closes and the match gets nothing drawn over it.
+            MatchRenderer.gameState = 5;
+            MatchRenderer.messagePending = true;
+            Image closed = black();
+            Options.drawMenu(closed.getGraphics());
+            Options.drawMenu(closed.getGraphics());
+            assertEquals(-1, Options.choice);
+            assertFalse(MatchRenderer.messagePending);
+            assertArrayEquals(pixels(black()), pixels(closed));
+            texts[331] = saved;
+        }
+    }
+
+    @Test
+    public void dTheSixTracksAreValidMidi() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            assertTrue(MidiSystem.getSequence(getClass().getResourceAsStream("/snd" + i + ".mid")).getTickLength() > 0);
+        }
+    }
+
+    @Test
+    public void zExitFromTheMainMenuEndsTheMidlet() throws Exception {
+        synchronized (lock()) {
+            GameMode.enterMode(4);
+        }
+        // Up from the first item wraps to the last, exit.
+        GameHarness.press(-1);
+        assertEquals(3, Options.counters[1]);
+        Field thread = GameMode.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        GameHarness.press(-5);
+        // State 4: the loop calls ProjectMain.quit, then stops.
+        GameHarness.waitFor("the loop to end", () -> {
+            try {
+                return thread.get(null) == null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+}
