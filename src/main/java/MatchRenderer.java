@@ -1775,10 +1775,10 @@ final class MatchRenderer {
                 g.fillRect(0, panelY, panelWidth, panelHeight);
             }
             if (gameState == 0 || gameState == 4) {
-                // On the first frame of state 0 the menu is drawn once with the public
-                // clipY/clipHeight zeroed, then restored. The panel geometry is then read from
-                // Options.fieldHeights[1] and [3].
-                if (gameState == 0 && stateTimer == 0) {
+                // On every frame of state 0 (paint skips ticks, so the one with stateTimer 0 may
+                // go unseen) the menu is drawn once with the public clipY/clipHeight zeroed, then
+                // restored. The panel geometry is then read from Options.fieldHeights[1] and [3].
+                if (gameState == 0) {
                     int ySave = clipY;
                     int hSave = clipHeight;
                     clipY = 0;
