@@ -92,8 +92,7 @@ public class MenuFlowTest {
         }
         assertEquals("[0, 1, 2]", logos.toString());
         assertTrue(System.currentTimeMillis() - start > 6000);
-        GameHarness.waitFor("the main menu", () -> GameMode.mode == 4);
-        assertEquals(4, Options.choice);
+        GameHarness.waitFor("the main menu", () -> GameMode.mode == 4 && Options.choice == 4);
     }
 
     @Test
