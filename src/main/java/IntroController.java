@@ -135,6 +135,12 @@ final class IntroController {
         int pressed = keys & ~lastKeys;
         lastKeys = keys;
         if (timer > 0) timer--;
+        // A game second a tick while the ball is in play, out of it, or in a goal: the period ends
+        // at the first moment of play from its 45th minute on.
+        if ((phase & (2 | 4 | 16 | 2048 | 4096)) != 0 && ++seconds == 60) {
+            seconds = 0;
+            bonus++;
+        }
         if (kickCooldown > 0) kickCooldown--;
         if (tackleCooldown > 0) tackleCooldown--;
         switch (phase) {
@@ -177,11 +183,10 @@ final class IntroController {
                         DataTable.teamFlags[1][0] ^= 1;
                         kickOff(kickOffSide ^ 1, 8, 60);
                     } else {
+                        // The result: the renderer writes win, draw or lose under a FULL TIME box.
                         phase = FULL_TIME;
                         timer = 100;
-                        short[][] f = DataTable.teamFlags;
-                        int us = currentSide();
-                        MatchRenderer.showMessage(324, f[us][6] > f[us ^ 1][6] ? 9 : f[us][6] == f[us ^ 1][6] ? 10 : 11);
+                        MatchRenderer.showMessage(324, 20);
                     }
                 }
                 break;
@@ -233,15 +238,12 @@ final class IntroController {
         moveOthers(f);
         tackle();
         moveBall();
-        if (phase == 2 && ++seconds >= 60) {
-            seconds = 0;
-            if (++bonus >= PERIOD) {
-                phase = 8;
-                timer = 120;
-                RangeTimer.finish();
-                stop();
-                whistle();
-            }
+        if (phase == 2 && bonus >= PERIOD) {
+            phase = 8;
+            timer = 120;
+            RangeTimer.finish();
+            stop();
+            whistle();
         }
     }
 
@@ -293,8 +295,8 @@ final class IntroController {
     /** The computer's holder runs at the user's goal, passes when pressed and shoots when near. */
     private static void carry(int[] p) {
         int t = team(p);
-        if (toGoal(p) < 8000 && TrigMath.abs(p[0] - CX) < 6000) {
-            shoot(p, random(100) < 30, random(10));
+        if (toGoal(p) < 7000 && TrigMath.abs(p[0] - CX) < 5000) {
+            shoot(p, random(100) < 35, random(10));
         } else if (near(t ^ 1, p, 900) != null && random(12) == 0) {
             p[17] = attackAngle(t);
             pass(p);
@@ -314,16 +316,18 @@ final class IntroController {
         }
     }
 
-    /** Phases 16, 2048 and 4096: heldPos waits with the ball; the user aims and passes with fire. */
+    /**
+     * Phases 16, 2048 and 4096: heldPos waits with the ball. The user aims with the keys and passes
+     * with fire, or the pass goes upfield when timer runs out.
+     */
     private static void restart(int keys, int pressed) {
         int[] p = heldPos;
         moveOthers(p);
         moveBall();
-        if (team(p) == currentSide()) {
-            int dir = keyAngle(keys);
-            if (dir >= 0) p[17] = dir;
-            if ((pressed & 16) == 0) return;
-        } else {
+        int dir = keyAngle(keys);
+        boolean user = team(p) == currentSide();
+        if (user && dir >= 0) p[17] = dir;
+        if (!user || (pressed & 16) == 0) {
             if (timer > 0) return;
             aimUpfield(p);
         }
@@ -342,11 +346,11 @@ final class IntroController {
         take(p);
         heldPos = p;
         phase = nextPhase;
-        timer = 45;
+        timer = nextSide == currentSide() ? 90 : 45;
         if (nextSide == currentSide()) DataTable.focusPos = p;
     }
 
-    /** Lines both teams up, side's forward on the centre spot with the ball. */
+    /** Lines both teams up, side's forward with the ball on the centre spot. */
     private static void kickOff(int side, int detail, int ticks) {
         for (int t = 0; t < 2; t++) {
             for (int i = 0; i < 11; i++) {
@@ -361,10 +365,7 @@ final class IntroController {
         }
         int[] p = DataTable.players[side][9];
         p[0] = CX;
-        p[1] = ownY(side, CY - 200);
-        DataTable.state[0] = CX;
-        DataTable.state[1] = CY;
-        DataTable.state[2] = 0;
+        p[1] = ownY(side, CY - 160);
         take(p);
         int us = currentSide();
         DataTable.focusPos = DataTable.players[us][side == us ? 9 : 8];

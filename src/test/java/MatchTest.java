@@ -147,9 +147,8 @@ public class MatchTest {
         int clock = IntroController.bonus * 60 + IntroController.seconds;
         GameHarness.sleep(300);
         assertEquals("the clock stops", clock, IntroController.bonus * 60 + IntroController.seconds);
-        synchronized (GameHarness.lock()) {
-            GameMode.enterMode(6);
-        }
+        GameHarness.press(-5);
+        GameHarness.waitFor("resume, the pause menu's first item", () -> GameMode.mode == 6);
         GameHarness.waitFor("the clock to run on", () -> IntroController.bonus * 60 + IntroController.seconds > clock);
         assertEquals(2, IntroController.phase);
 
