@@ -61,7 +61,6 @@ final class IntroController {
     /** Ticks left in the current phase. */
     private static int timer;
     private static int lastKeys;
-    private static int kickOffSide;
     private static int kickCooldown;
     private static int tackleCooldown;
     /** The free ball is a shot: nobody takes it while it is fast, so a shot on target scores. */
@@ -71,16 +70,12 @@ final class IntroController {
     private static int nextPhase, nextSide, nextX, nextY;
 
     public static void init() {
-        values[0] = 0;
         values[1] = PERIOD;
-        values[2] = 2 * PERIOD;
-        values[3] = 2 * PERIOD + 15;
-        values[4] = 2 * PERIOD + 30;
     }
 
     /**
      * The match's last loading steps: 0 clears the tables, 1 hands the pitch markings to the
-     * renderer, 2 resets the clock and lines the teams up for the first kick-off.
+     * renderer, 2 resets the clock and lines the teams up for the user's kick-off.
      */
     public static void showFrame(int frame) {
         switch (frame) {
@@ -98,9 +93,7 @@ final class IntroController {
                 subType = 0;
                 heldPos = null;
                 shot = false;
-                kickOffSide = 0;
-                RangeTimer.finish();
-                kickOff(kickOffSide, 1, 60);
+                kickOff(0, 1, 60);
                 break;
         }
     }
@@ -181,7 +174,7 @@ final class IntroController {
                         seconds = 0;
                         DataTable.teamFlags[0][0] ^= 1;
                         DataTable.teamFlags[1][0] ^= 1;
-                        kickOff(kickOffSide ^ 1, 8, 60);
+                        kickOff(1, 8, 60);
                     } else {
                         // The result: the renderer writes win, draw or lose under a FULL TIME box.
                         phase = FULL_TIME;

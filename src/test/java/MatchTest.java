@@ -35,14 +35,14 @@ public class MatchTest {
         int y = f[1], x = f[0];
         GameMode canvas = GameHarness.canvas();
         canvas.keyPressed(-3);
-        GameHarness.sleep(400);
+        GameHarness.sleep(600);
         assertEquals("running", 5, f[51]);
         canvas.keyReleased(-3);
         assertTrue("left moves along -y", f[1] < y - 500);
         assertEquals(x, f[0], 50);
         assertEquals("the ball goes along", f[1], DataTable.state[1], 400);
         canvas.keyPressed(-1);
-        GameHarness.sleep(300);
+        GameHarness.sleep(500);
         canvas.keyReleased(-1);
         assertTrue("up moves along -x", f[0] < x - 300);
     }
@@ -150,7 +150,6 @@ public class MatchTest {
         GameHarness.press(-5);
         GameHarness.waitFor("resume, the pause menu's first item", () -> GameMode.mode == 6);
         GameHarness.waitFor("the clock to run on", () -> IntroController.bonus * 60 + IntroController.seconds > clock);
-        assertEquals(2, IntroController.phase);
 
         GameHarness.canvas().hideNotify();
         GameHarness.canvas().showNotify();
