@@ -30,7 +30,7 @@ public class MenuFlowTest {
 
     /** Runs what the loop would, holding its lock so no tick or paint runs meanwhile. */
     static void locked(Runnable r) {
-        synchronized (gameField("lock")) {
+        synchronized (GameHarness.lock()) {
             r.run();
         }
     }

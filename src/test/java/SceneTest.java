@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -13,9 +12,7 @@ public class SceneTest {
         GameHarness.boot();
         // A quiet moment: the menu modes move nothing.
         GameHarness.waitFor("a menu mode", () -> GameMode.mode == 1 || GameMode.mode == 4);
-        Field f = GameMode.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        return f.get(GameHarness.canvas());
+        return GameHarness.lock();
     }
 
     private static void enterScene() throws Exception {
