@@ -78,13 +78,32 @@ public class OptionsRulesTest {
         }
     }
 
+    /** The HUD's fixed x (MatchRenderer): labels at 32 before scores at 53, the clock in 71..112, GK..FW centred on 19 before the name at 32, the name above the bar 12 rows down. */
+    @Test
+    public void bHudTextsFitTheirFixedPositions() {
+        assertTrue(inkRight("WWW", 32, 20) < 53 && inkRight("10", 53, 20) < 71);
+        assertTrue(inkRight("100:00", 71, 20) < 113 && inkRight("MF", 19, 1) < 32);
+        assertTrue(Options.fontHeight(5) <= 12);
+    }
+
+    static int inkRight(String s, int x, int anchor) {
+        TextBuffer text = new TextBuffer(8, 4);
+        text.append(s);
+        Image image = black();
+        Options.drawText(image.getGraphics(), x, 100, 0, text, 0, text.length, 5, 0, anchor);
+        int[] rgb = pixels(image);
+        int right = -1;
+        for (int i = 0; i < rgb.length; i++) if (rgb[i] != 0) right = Math.max(right, i % 176);
+        return right;
+    }
+
     @Test
     public void cMessageBoxLaysOutPagesOfTwoLinesAndClosesInState5() throws Exception {
         Field f = Options.class.getDeclaredField("texts");
         f.setAccessible(true);
         String[] texts = (String[]) f.get(null);
         String saved = texts[331];
-        texts[331] = "ONE TWO THREE FOUR FIVE SIX SEVEN EIGHT NINE TEN ELEVEN TWELVE";
+        texts[331] = "ONE TWO THREE FOUR FIVE SIX SEVEN EIGHT NINE TEN ELEVEN TWELVE THIRTEEN FOURTEEN";
         synchronized (lock()) {
             Options.setMenu(6);
             Options.menuValues[0] = 331;
