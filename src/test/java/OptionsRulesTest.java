@@ -21,13 +21,6 @@ public class OptionsRulesTest {
         GameHarness.waitFor("texts and fonts", () -> Options.loaded && GameMode.mode == 1);
     }
 
-    /** GameMode's loop lock: held, no tick or paint runs (mode 1's menu would take choice back). */
-    static Object lock() throws Exception {
-        Field lock = GameMode.class.getDeclaredField("lock");
-        lock.setAccessible(true);
-        return lock.get(GameHarness.canvas());
-    }
-
     static Image black() {
         Image image = Image.createImage(176, 204);
         Graphics g = image.getGraphics();
@@ -104,7 +97,7 @@ public class OptionsRulesTest {
         String[] texts = (String[]) f.get(null);
         String saved = texts[331];
         texts[331] = "ONE TWO THREE FOUR FIVE SIX SEVEN EIGHT NINE TEN ELEVEN TWELVE THIRTEEN FOURTEEN";
-        synchronized (lock()) {
+        synchronized (GameHarness.lock()) {
             Options.setMenu(6);
             Options.menuValues[0] = 331;
             MatchRenderer.gameState = 0;
@@ -148,7 +141,7 @@ public class OptionsRulesTest {
 
     @Test
     public void zExitFromTheMainMenuEndsTheMidlet() throws Exception {
-        synchronized (lock()) {
+        synchronized (GameHarness.lock()) {
             GameMode.enterMode(4);
         }
         // Up from the first item wraps to the last, exit.
