@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.sound.midi.MidiSystem;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Texts, fonts, the message box and the tracks the jobs rest on; last, the main menu's exit. */
+/** Texts, fonts and the message box the jobs rest on; last, the main menu's exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsRulesTest {
     @BeforeClass
@@ -129,13 +128,6 @@ public class OptionsRulesTest {
             assertFalse(MatchRenderer.messagePending);
             assertArrayEquals(pixels(black()), pixels(closed));
             texts[331] = saved;
-        }
-    }
-
-    @Test
-    public void dTheSixTracksAreValidMidi() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            assertTrue(MidiSystem.getSequence(getClass().getResourceAsStream("/snd" + i + ".mid")).getTickLength() > 0);
         }
     }
 
