@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -10,13 +12,12 @@ final class FrameComposer {
     public static void init(MIDlet midlet) { }
 
     /**
-     * Checks a font's .rff glyph data and returns it as the font's source, or null when it is
-     * short. Format: byte 0 the first character, 1 the glyph count, 2 the cell width, 3 the cell
-     * height, then one advance width per glyph. Glyph i sits in the font image at column i % 16,
-     * row i / 16 of cells that size.
+     * A font's .rff glyph data is the font's source. Format: byte 0 the first character, 1 the
+     * glyph count, 2 the cell width, 3 the cell height, then one advance width per glyph. Glyph i
+     * sits in the font image at column i % 16, row i / 16 of cells that size.
      */
     public static Object createFont(Object source, byte[] data) {
-        return data != null && data.length >= 4 && data.length >= 4 + (data[1] & 0xFF) ? data : null;
+        return data;
     }
 
     public static void setSource(Object source) {
@@ -33,19 +34,19 @@ final class FrameComposer {
 
     /** A font for Options.drawText: { byte[] glyph data, Image }. */
     public static Object create() {
-        return fontSource == null || fontImage == null ? null : new Object[] {fontSource, fontImage};
+        return new Object[] {fontSource, fontImage};
     }
 
     /** Placeholder shapes of the scene's sprites by id: colour, width, height. */
-    private static final int[] SHAPES = {0x2050FF, 10, 22, 0xFFFFFF, 6, 6, 0x101010, 8, 20,
-                                         0xFFD020, 12, 16, 0xFF3030, 10, 22};
+    private static final int[] shapes = {2117887, 10, 22, 16777215, 6, 6, 1052688, 8, 20,
+                                         16764960, 12, 16, 16724016, 10, 22};
     /** Sprites placed on the scene layer, in the order their moves come in a position. */
-    private static java.util.Vector placed = new java.util.Vector();
+    private static Vector placed = new Vector();
     private static int[] position;
 
     /** A sprite is its shape: int[] {colour, width, height}. */
     public static Object createSprite(int id, Object unused) {
-        return new int[] {SHAPES[id * 3], SHAPES[id * 3 + 1], SHAPES[id * 3 + 2]};
+        return new int[] {shapes[id * 3], shapes[id * 3 + 1], shapes[id * 3 + 2]};
     }
 
     /**

@@ -45,7 +45,6 @@ final class GameTables {
             Options.staminaMax[team * 11 + player] = Integer.parseInt(next());
             byte flags = (byte) (Integer.parseInt(next()) != 0 ? 8 : 0);
             Options.glyphTables[team][player * 3] = line.substring(at).getBytes();
-            Options.glyphTables[team][player * 3 + 1] = new byte[0];
             Options.glyphTables[team][player * 3 + 2] = new byte[] {flags};
             player++;
         }

@@ -45,18 +45,18 @@ final class IntroController {
     public static int[] selected;
     public static int[] lineup;
 
-    private static final int WIDTH = 16942, LENGTH = 32015, CX = 8471, CY = 16007;
-    private static final int POST_L = 7447, POST_R = 9495, BAR = 800;
-    private static final int GOAL = 16777216, OUT = 67108864, LINE = 268435456;
-    private static final int FULL_TIME = 1073741824;
-    private static final int PERIOD = 45;
-    private static final int WHISTLE_TRACK = 1, GOAL_TRACK = 2;
+    private static final int width = 16942, length = 32015, cx = 8471, cy = 16007;
+    private static final int postL = 7447, postR = 9495, bar = 800;
+    private static final int goal = 16777216, out = 67108864, line = 268435456;
+    private static final int fullTime = 1073741824;
+    private static final int period = 45;
+    private static final int whistleTrack = 1, goalTrack = 2;
     /**
      * 4-4-2 spots with the own goal at y 0, by player index as /teams.txt lists the positions:
      * keeper, four defenders, three midfielders, two forwards, the fourth midfielder.
      */
-    private static final int[] FORM_X = {CX, 2600, 6300, 10600, 14300, 2600, 6300, 10600, 6800, 10100, 14300};
-    private static final int[] FORM_Y = {700, 5500, 4800, 4800, 5500, 10500, 9800, 9800, 14800, 14800, 10500};
+    private static final int[] formX = {cx, 2600, 6300, 10600, 14300, 2600, 6300, 10600, 6800, 10100, 14300};
+    private static final int[] formY = {700, 5500, 4800, 4800, 5500, 10500, 9800, 9800, 14800, 14800, 10500};
 
     /** Ticks left in the current phase. */
     private static int timer;
@@ -70,7 +70,7 @@ final class IntroController {
     private static int nextPhase, nextSide, nextX, nextY;
 
     public static void init() {
-        values[1] = PERIOD;
+        values[1] = period;
     }
 
     /**
@@ -100,13 +100,13 @@ final class IntroController {
 
     /**
      * A soft key pressed during the match opens the pause menu the way hiding the game does
-     * (GameMode.setState(3)). Keys replayed by the intro go to SoundPlayer and never reach here.
+     * (GameMode.setState(3)); the loop runs on. Keys replayed by the intro go to SoundPlayer and
+     * never reach here.
      */
     public static void handleInput(int key) {
-        if (GameMode.mode == 6 && (key == -6 || key == -7) && screenState != 128
-                && !(GameMode.started && !GameMode.introDone)) {
-            Options.counters[1] = 0;
-            pendingIntro = true;
+        if (GameMode.mode == 6 && (key == -6 || key == -7) && !(GameMode.started && !GameMode.introDone)) {
+            GameMode.setState(3);
+            GameMode.setState(2);
         }
     }
 
@@ -156,7 +156,7 @@ final class IntroController {
                 moveOthers(null);
                 moveBall();
                 if (timer == 0) {
-                    if (kind == GOAL) kickOff(nextSide, 4, 40);
+                    if (kind == goal) kickOff(nextSide, 4, 40);
                     else takeRestart();
                 }
                 break;
@@ -177,13 +177,13 @@ final class IntroController {
                         kickOff(1, 8, 60);
                     } else {
                         // The result: the renderer writes win, draw or lose under a FULL TIME box.
-                        phase = FULL_TIME;
+                        phase = fullTime;
                         timer = 100;
                         MatchRenderer.showMessage(324, 20);
                     }
                 }
                 break;
-            case FULL_TIME:
+            case fullTime:
                 // The result stays up until its message box has closed; fire closes it early.
                 if ((pressed & 16) != 0 && MatchRenderer.gameState == 2) MatchRenderer.setGameState(3, 0);
                 if (timer == 0 && MatchRenderer.gameState == 5) GameMode.enterMode(8);
@@ -193,7 +193,7 @@ final class IntroController {
             for (int i = 0; i < 11; i++) {
                 int[] p = DataTable.players[t][i];
                 if (p[5] > 0) p[5]--;
-                if (phase == 1 || phase == 8 || phase == FULL_TIME) stand(p);
+                if (phase == 1 || phase == 8 || phase == fullTime) stand(p);
                 p[10] = p == DataTable.ball ? p[10] | 8192 : p[10] & ~8192;
             }
         }
@@ -231,7 +231,7 @@ final class IntroController {
         moveOthers(f);
         tackle();
         moveBall();
-        if (phase == 2 && bonus >= PERIOD) {
+        if (phase == 2 && bonus >= period) {
             phase = 8;
             timer = 120;
             RangeTimer.finish();
@@ -246,7 +246,7 @@ final class IntroController {
         for (int t = 0; t < 2; t++) {
             int[] chaser = null;
             if (phase == 2 && (holder == null || team(holder) != t)) {
-                chaser = nearest(t, DataTable.state[0], DataTable.state[1], skip);
+                chaser = nearest(t, 1, DataTable.state[0], DataTable.state[1], skip);
             }
             for (int i = 0; i < 11; i++) {
                 int[] p = DataTable.players[t][i];
@@ -261,9 +261,9 @@ final class IntroController {
                     // The formation spot shifted after the ball, a little further up when the own
                     // side has it.
                     int by = ownY(t, DataTable.state[1]);
-                    int y = FORM_Y[i] + (by - 11000) / 2 + (holder != null && team(holder) == t ? 2000 : 0);
-                    int x = FORM_X[i] + (DataTable.state[0] - CX) / 3;
-                    goTo(p, clamp(x, 400, WIDTH - 400), ownY(t, clamp(y, 300, LENGTH - 300)), 40);
+                    int y = formY[i] + (by - 11000) / 2 + (holder != null && team(holder) == t ? 2000 : 0);
+                    int x = formX[i] + (DataTable.state[0] - cx) / 3;
+                    goTo(p, TrigMath.max(400, TrigMath.min(x, width - 400)), ownY(t, TrigMath.max(300, TrigMath.min(y, length - 300))), 40);
                 }
             }
         }
@@ -282,19 +282,19 @@ final class IntroController {
             return;
         }
         p[6] = 0;
-        goTo(p, clamp(CX + (DataTable.state[0] - CX) / 4, POST_L + 200, POST_R - 200), ownY(t, 600), 40);
+        goTo(p, TrigMath.max(postL + 200, TrigMath.min(cx + (DataTable.state[0] - cx) / 4, postR - 200)), ownY(t, 600), 40);
     }
 
     /** The computer's holder runs at the user's goal, passes when pressed and shoots when near. */
     private static void carry(int[] p) {
         int t = team(p);
-        if (toGoal(p) < 7000 && TrigMath.abs(p[0] - CX) < 5000) {
+        if (toGoal(p) < 7000 && TrigMath.abs(p[0] - cx) < 5000) {
             shoot(p, random(100) < 35, random(10));
         } else if (near(t ^ 1, p, 900) != null && random(12) == 0) {
             p[17] = attackAngle(t);
             pass(p);
         } else {
-            goTo(p, CX + (p[0] - CX) / 2, ownY(t, LENGTH), 48);
+            goTo(p, cx + (p[0] - cx) / 2, ownY(t, length), 48);
         }
     }
 
@@ -331,10 +331,10 @@ final class IntroController {
 
     /** After an out-of-play event: the side that did not touch it last restarts from the spot. */
     private static void takeRestart() {
-        int[] p = nextPhase == 2048 ? DataTable.players[nextSide][0] : nearest(nextSide, nextX, nextY, null);
+        int[] p = nextPhase == 2048 ? DataTable.players[nextSide][0] : nearest(nextSide, 1, nextX, nextY, null);
         p[0] = nextX;
         p[1] = nextY;
-        p[17] = TrigMath.atan2(CX - nextX, CY - nextY);
+        p[17] = TrigMath.atan2(cx - nextX, cy - nextY);
         stand(p);
         take(p);
         heldPos = p;
@@ -348,8 +348,8 @@ final class IntroController {
         for (int t = 0; t < 2; t++) {
             for (int i = 0; i < 11; i++) {
                 int[] p = DataTable.players[t][i];
-                p[0] = FORM_X[i];
-                p[1] = ownY(t, FORM_Y[i]);
+                p[0] = formX[i];
+                p[1] = ownY(t, formY[i]);
                 p[2] = 0;
                 p[5] = 0;
                 p[17] = attackAngle(t);
@@ -357,8 +357,8 @@ final class IntroController {
             }
         }
         int[] p = DataTable.players[side][9];
-        p[0] = CX;
-        p[1] = ownY(side, CY - 160);
+        p[0] = cx;
+        p[1] = ownY(side, cy - 160);
         take(p);
         int us = currentSide();
         DataTable.focusPos = DataTable.players[us][side == us ? 9 : 8];
@@ -386,14 +386,14 @@ final class IntroController {
     }
 
     private static void pinBall(int[] p) {
-        DataTable.state[0] = p[0] + (160 * TrigMath.sinTable[p[17] & 255] >> 16);
-        DataTable.state[1] = p[1] + (160 * TrigMath.sinTable[p[17] + 64 & 255] >> 16);
+        DataTable.state[0] = ahead(p, 160, 0);
+        DataTable.state[1] = ahead(p, 160, 1);
         DataTable.state[2] = isKeeper(p) ? 300 : 0;
     }
 
     /** The user's control goes to the outfield player nearest the ball. */
     private static void switchFocus() {
-        DataTable.focusPos = nearest(currentSide(), DataTable.state[0], DataTable.state[1], null);
+        DataTable.focusPos = nearest(currentSide(), 1, DataTable.state[0], DataTable.state[1], null);
     }
 
     /** A pass to the teammate best placed along p's facing, or into the space ahead. */
@@ -412,13 +412,13 @@ final class IntroController {
                 best = q;
             }
         }
-        int tx = p[0] + (4000 * TrigMath.sinTable[p[17] & 255] >> 16);
-        int ty = p[1] + (4000 * TrigMath.sinTable[p[17] + 64 & 255] >> 16);
+        int tx = ahead(p, 4000, 0);
+        int ty = ahead(p, 4000, 1);
         if (best != null) {
             tx = best[0];
             ty = best[1];
         }
-        kick(p, tx, ty, clamp(dist(tx - DataTable.state[0], ty - DataTable.state[1]) / 24 + 20, 60, 240), 0);
+        kick(p, tx, ty, TrigMath.max(60, TrigMath.min(dist(tx - DataTable.state[0], ty - DataTable.state[1]) / 24 + 20, 240)), 0);
         if (t == currentSide()) {
             if (best != null) DataTable.focusPos = best;
             else switchFocus();
@@ -430,10 +430,10 @@ final class IntroController {
      * by more the further the bar's cursor was from its range.
      */
     private static void shoot(int[] p, boolean onTarget, int miss) {
-        int line = ownY(team(p), LENGTH);
-        int x = onTarget ? POST_L + 250 + random(POST_R - POST_L - 500)
-                : random(2) == 0 ? POST_L - 400 - miss * 60 : POST_R + 400 + miss * 60;
-        kick(p, x, line + (line == 0 ? -600 : 600), 300, 24);
+        int goalLine = ownY(team(p), length);
+        int x = onTarget ? postL + 250 + random(postR - postL - 500)
+                : random(2) == 0 ? postL - 400 - miss * 60 : postR + 400 + miss * 60;
+        kick(p, x, goalLine + (goalLine == 0 ? -600 : 600), 300, 24);
         shot = true;
     }
 
@@ -476,29 +476,29 @@ final class IntroController {
             }
         }
         if (phase != 2) return;
-        if (s[1] < 0 || s[1] > LENGTH) {
-            int line = s[1] < 0 ? 0 : LENGTH;
+        if (s[1] < 0 || s[1] > length) {
+            int goalLine = s[1] < 0 ? 0 : length;
             int[][] q = TrigMath.quadPoints;
             q[0][0] = px; q[0][1] = py;
             q[1][0] = s[0]; q[1][1] = s[1];
-            q[2][0] = POST_L; q[2][1] = line;
-            q[3][0] = POST_R; q[3][1] = line;
+            q[2][0] = postL; q[2][1] = goalLine;
+            q[3][0] = postR; q[3][1] = goalLine;
             TrigMath.intersectSegments(true);
             int x = TrigMath.intersectionPoint[0];
-            int attackers = ownY(0, LENGTH) == line ? 0 : 1;
-            if (x >= POST_L && x <= POST_R && s[2] < BAR) {
+            int attackers = ownY(0, length) == goalLine ? 0 : 1;
+            if (x >= postL && x <= postR && s[2] < bar) {
                 DataTable.teamFlags[attackers][6]++;
-                event(GOAL, 0, 0, attackers ^ 1, x, line + (line == 0 ? -300 : 300));
+                event(goal, 0, 0, attackers ^ 1, x, goalLine + (goalLine == 0 ? -300 : 300));
                 timer = 120;
-                SoundPlayer.playTrack(GOAL_TRACK, 0);
+                SoundPlayer.playTrack(goalTrack, 0);
                 SoundPlayer.vibrate2(500);
             } else if (team(DataTable.lastBall) == attackers) {
-                event(LINE, 4, 2048, attackers ^ 1, CX, line == 0 ? 1500 : LENGTH - 1500);
+                event(line, 4, 2048, attackers ^ 1, cx, goalLine == 0 ? 1500 : length - 1500);
             } else {
-                event(LINE, 0, 4096, attackers, x < CX ? 300 : WIDTH - 300, line == 0 ? 300 : LENGTH - 300);
+                event(line, 0, 4096, attackers, x < cx ? 300 : width - 300, goalLine == 0 ? 300 : length - 300);
             }
-        } else if (s[0] < 0 || s[0] > WIDTH) {
-            event(OUT, 0, 16, team(DataTable.lastBall) ^ 1, s[0] < 0 ? 100 : WIDTH - 100, clamp(s[1], 300, LENGTH - 300));
+        } else if (s[0] < 0 || s[0] > width) {
+            event(out, 0, 16, team(DataTable.lastBall) ^ 1, s[0] < 0 ? 100 : width - 100, TrigMath.max(300, TrigMath.min(s[1], length - 300)));
         } else if (DataTable.ball == null) {
             take();
         }
@@ -517,9 +517,9 @@ final class IntroController {
         stop();
         DataTable.ball = null;
         RangeTimer.finish();
-        if (k != GOAL) {
-            DataTable.state[0] = clamp(DataTable.state[0], 0, WIDTH);
-            DataTable.state[1] = clamp(DataTable.state[1], 0, LENGTH);
+        if (k != goal) {
+            DataTable.state[0] = TrigMath.max(0, TrigMath.min(DataTable.state[0], width));
+            DataTable.state[1] = TrigMath.max(0, TrigMath.min(DataTable.state[1], length));
         } else {
             DataTable.state[0] = x;
             DataTable.state[1] = y;
@@ -530,19 +530,11 @@ final class IntroController {
     private static void take() {
         int[] s = DataTable.state;
         if (s[2] > 250 || shot && TrigMath.abs(s[4]) + TrigMath.abs(s[5]) > 60) return;
-        int[] best = null;
-        int bestD = 260;
-        for (int t = 0; t < 2; t++) {
-            for (int i = 0; i < 11; i++) {
-                int[] p = DataTable.players[t][i];
-                int d = dist(p[0] - s[0], p[1] - s[1]);
-                if (d < bestD && (p != DataTable.lastBall || kickCooldown == 0)) {
-                    bestD = d;
-                    best = p;
-                }
-            }
-        }
-        if (best != null) take(best);
+        int[] skip = kickCooldown == 0 ? null : DataTable.lastBall;
+        int[] best = nearest(0, 0, s[0], s[1], skip);
+        int[] other = nearest(1, 0, s[0], s[1], skip);
+        if (dist(other[0] - s[0], other[1] - s[1]) < dist(best[0] - s[0], best[1] - s[1])) best = other;
+        if (dist(best[0] - s[0], best[1] - s[1]) < 260) take(best);
     }
 
     private static void stop() {
@@ -552,7 +544,7 @@ final class IntroController {
     }
 
     private static void whistle() {
-        if (!SoundPlayer.isPlaying()) SoundPlayer.playTrack(WHISTLE_TRACK, 0);
+        if (!SoundPlayer.isPlaying()) SoundPlayer.playTrack(whistleTrack, 0);
     }
 
     private static void goTo(int[] p, int x, int y, int speed) {
@@ -563,9 +555,14 @@ final class IntroController {
 
     private static void run(int[] p, int angle, int speed) {
         p[17] = angle;
-        p[0] = clamp(p[0] + (speed * TrigMath.sinTable[angle] >> 16), -600, WIDTH + 600);
-        p[1] = clamp(p[1] + (speed * TrigMath.sinTable[angle + 64 & 255] >> 16), -600, LENGTH + 600);
+        p[0] = TrigMath.max(-600, TrigMath.min(ahead(p, speed, 0), width + 600));
+        p[1] = TrigMath.max(-600, TrigMath.min(ahead(p, speed, 1), length + 600));
         if (p[5] == 0) setAnim(p, isKeeper(p) ? 4 : p == DataTable.ball ? 5 : 1);
+    }
+
+    /** p's x (axis 0) or y (axis 1) moved d along his facing. */
+    private static int ahead(int[] p, int d, int axis) {
+        return p[axis] + (d * TrigMath.sinTable[p[17] + axis * 64 & 255] >> 16);
     }
 
     private static void stand(int[] p) {
@@ -587,11 +584,11 @@ final class IntroController {
         return dx == 0 && dy == 0 ? -1 : TrigMath.atan2(dx, dy);
     }
 
-    /** The outfield player of team t nearest to (x, y), other than skip. */
-    private static int[] nearest(int t, int x, int y, int[] skip) {
+    /** The player of team t nearest to (x, y), other than skip: first 1 leaves the keeper out. */
+    private static int[] nearest(int t, int first, int x, int y, int[] skip) {
         int[] best = null;
         int bestD = Integer.MAX_VALUE;
-        for (int i = 1; i < 11; i++) {
+        for (int i = first; i < 11; i++) {
             int[] p = DataTable.players[t][i];
             int d = dist(p[0] - x, p[1] - y);
             if (p != skip && d < bestD) {
@@ -624,12 +621,12 @@ final class IntroController {
 
     /** A length y measured from team t's own goal line, as a pitch y. */
     private static int ownY(int t, int y) {
-        return (DataTable.teamFlags[t][0] & 1) != 0 ? LENGTH - y : y;
+        return (DataTable.teamFlags[t][0] & 1) != 0 ? length - y : y;
     }
 
     /** Turns p toward the middle of the half his team attacks. */
     private static void aimUpfield(int[] p) {
-        p[17] = TrigMath.atan2(CX - p[0], ownY(team(p), 24000) - p[1]);
+        p[17] = TrigMath.atan2(cx - p[0], ownY(team(p), 24000) - p[1]);
     }
 
     private static int attackAngle(int t) {
@@ -638,7 +635,7 @@ final class IntroController {
 
     /** How far p is from the goal line his team attacks. */
     private static int toGoal(int[] p) {
-        return LENGTH - ownY(team(p), p[1]);
+        return length - ownY(team(p), p[1]);
     }
 
     private static int dist(int dx, int dy) {
@@ -649,9 +646,5 @@ final class IntroController {
 
     private static int random(int n) {
         return TrigMath.abs(TrigMath.nextRandom() % n);
-    }
-
-    private static int clamp(int v, int lo, int hi) {
-        return v < lo ? lo : v > hi ? hi : v;
     }
 }

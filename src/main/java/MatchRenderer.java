@@ -1727,8 +1727,7 @@ final class MatchRenderer {
     /**
      * The state changes only from 5 to 0, from 2 to 3, or when pauseTimer is already negative;
      * otherwise only the duration and messagePending are set. stateTimer starts at -1 because
-     * update increments it at the end, so the next update leaves it at 0, the value drawPitch
-     * checks in state 0 to lay out the panel.
+     * update increments it at the end, so the next update leaves it at 0.
      */
     public static void setGameState(int state, int duration) {
         if (gameState == 5 && state == 0 || gameState == 2 && state == 3 || pauseTimer < 0) {
@@ -1775,9 +1774,9 @@ final class MatchRenderer {
                 g.fillRect(0, panelY, panelWidth, panelHeight);
             }
             if (gameState == 0 || gameState == 4) {
-                // On every frame of state 0 (paint skips ticks, so the one with stateTimer 0 may
-                // go unseen) the menu is drawn once with the public clipY/clipHeight zeroed, then
-                // restored. The panel geometry is then read from Options.fieldHeights[1] and [3].
+                // On every frame of state 0 the menu is drawn once with the public
+                // clipY/clipHeight zeroed, then restored. The panel geometry is then read from
+                // Options.fieldHeights[1] and [3].
                 if (gameState == 0) {
                     int ySave = clipY;
                     int hSave = clipHeight;

@@ -32,17 +32,17 @@ final class Options {
     public static int[] staminaMax;
 
     /** The settings record: byte 0 sound on, byte 1 vibration on. */
-    private static final String RECORD = "settings";
+    private static final String record = "settings";
     /**
      * Font ids (drawText's font argument) and their colours: 0 white (menus, message box), 1
      * yellow (the chosen item), 2 grey (a menu's question), 3 yellow (texts over the pitch), 4
      * black, 5 white (the HUD).
      */
-    private static final int[] FONT_COLOURS = {0xFFFFFF, 0xFFE040, 0xB0B0B0, 0xFFE040, 0x000000, 0xFFFFFF};
+    private static final int[] fontColours = {16777215, 16769088, 11579568, 16769088, 0, 16777215};
     /** Text ids of the list menus' items by menu id; an item that toggles has its "off" text next. */
-    private static final int[][] ITEMS = {null, {101, 102}, null, null, {103, 104, 106, 108}, null, null, {109, 110}};
+    private static final int[][] items = {null, {101, 102}, null, null, {103, 104, 106, 108}, null, null, {109, 110}};
     /** The lines a message box shows at once: the paging step. */
-    private static final int PAGE_LINES = 2;
+    private static final int pageLines = 2;
     static boolean vibrate;
     private static String[] texts = new String[0];
     private static Object[] fonts;
@@ -63,16 +63,16 @@ final class Options {
         if (loaded) return;
         readTexts();
         // Two colours a font: index 0 is the transparent background, 1 the glyphs.
-        byte[] palettes = new byte[FONT_COLOURS.length * 6];
-        for (int i = 0; i < FONT_COLOURS.length; i++) {
-            palettes[i * 6 + 3] = (byte)(FONT_COLOURS[i] >> 16);
-            palettes[i * 6 + 4] = (byte)(FONT_COLOURS[i] >> 8);
-            palettes[i * 6 + 5] = (byte)FONT_COLOURS[i];
+        byte[] palettes = new byte[fontColours.length * 6];
+        for (int i = 0; i < fontColours.length; i++) {
+            palettes[i * 6 + 3] = (byte)(fontColours[i] >> 16);
+            palettes[i * 6 + 4] = (byte)(fontColours[i] >> 8);
+            palettes[i * 6 + 5] = (byte)fontColours[i];
         }
-        SpriteSheet sheet = SpriteSheet.loadFromBytes("/font.png", palettes, 0, 2, FONT_COLOURS.length, false);
-        fonts = new Object[FONT_COLOURS.length];
+        SpriteSheet sheet = SpriteSheet.loadFromBytes("/font.png", palettes, 0, 2, fontColours.length, false);
+        fonts = new Object[fontColours.length];
         for (int i = 0; i < fonts.length; i++) fonts[i] = sheet.createFont(i);
-        byte[] saved = ResourceLoader.readRecord(RECORD);
+        byte[] saved = ResourceLoader.readRecord(record);
         if (saved != null && saved.length >= 2) {
             SoundPlayer.setEnabled(saved[0] != 0);
             vibrate = saved[1] != 0;
@@ -103,7 +103,7 @@ final class Options {
     }
 
     private static void save() {
-        ResourceLoader.writeRecord(RECORD, new byte[] {(byte)(SoundPlayer.isEnabled() ? 1 : 0), (byte)(vibrate ? 1 : 0)}, 2);
+        ResourceLoader.writeRecord(record, new byte[] {(byte)(SoundPlayer.isEnabled() ? 1 : 0), (byte)(vibrate ? 1 : 0)}, 2);
     }
 
     /** Modes 3 and 5: no menu is open. */
@@ -144,7 +144,7 @@ final class Options {
     public static void updateMenu(int keys, boolean reset) {
         int menu = GameMode.mode;
         if (choice != menu) setMenu(menu);
-        int count = ITEMS[menu].length;
+        int count = items[menu].length;
         int item = counters[1];
         if ((keys & 4) != 0) item = (item + count - 1) % count;
         if ((keys & 8) != 0) item = (item + 1) % count;
@@ -197,7 +197,7 @@ final class Options {
             }
         } else if (choice >= 0) {
             drawList(g);
-        } else if (GameMode.mode == 5 && viewType == 4 && teamNames != null) {
+        } else if (GameMode.mode == 5 && viewType == 4) {
             g.setClip(0, 0, 176, 204);
             for (int i = 0; i < 3; i++) {
                 if (i == 1) layoutText(work, 331, 0);
@@ -235,9 +235,9 @@ final class Options {
             for (start = end; start < boxText.length && chars[start] == ' '; start++) { }
         }
         limit = count;
-        step = PAGE_LINES;
+        step = pageLines;
         progress = 0;
-        int height = Math.min(count, PAGE_LINES) * (fontHeight(0) + 2) + 8;
+        int height = TrigMath.min(count, pageLines) * (fontHeight(0) + 2) + 8;
         fieldHeights[0] = 0;
         fieldHeights[1] = (156 - height) / 2;
         fieldHeights[2] = 176;
@@ -246,14 +246,14 @@ final class Options {
 
     /** A list menu: full screen in modes 1 and 4, a box over the match for the pause menu. */
     private static void drawList(Graphics g) {
-        int[] items = ITEMS[choice];
+        int[] items = Options.items[choice];
         int height = (items.length + (choice == 1 ? 1 : 0)) * 20;
         int y = 102 - height / 2;
         g.setClip(0, 0, 176, 204);
-        g.setColor(0x102050);
+        g.setColor(1056848);
         if (choice == 7) {
             g.fillRect(24, y - 8, 128, height + 12);
-            g.setColor(0xFFFFFF);
+            g.setColor(16777215);
             g.drawRect(24, y - 8, 127, height + 11);
         } else {
             g.fillRect(0, 0, 176, 204);
@@ -274,7 +274,7 @@ final class Options {
     /** The loading panel of modes 0, 3 and 5: its bar shows step of limit. */
     public static void drawPanel(Graphics g, int step, int limit) {
         g.setClip(0, 0, 176, 204);
-        g.setColor(0x103010);
+        g.setColor(1060880);
         g.fillRect(0, 0, 176, 204);
         layoutText(work, 111, 0);
         drawText(g, 88, 88, 0, work, 0, work.length, 0, 0, 17);
@@ -284,20 +284,20 @@ final class Options {
     /** The loading bar, also over the match while the intro runs. */
     public static void drawProgress(Graphics g, int value, int max) {
         g.setClip(0, 0, 176, 204);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         g.drawRect(27, 109, 121, 9);
-        g.setColor(0xFFE040);
+        g.setColor(16769088);
         g.fillRect(29, 111, 118 * value / max, 6);
     }
 
     /**
-     * Draws length characters of text from start with a font (0..5, see FONT_COLOURS). anchor
+     * Draws length characters of text from start with a font (0..5, see fontColours). anchor
      * takes Graphics' bits: 1 centres the text on x, 8 ends it there, 2 centres it on y and 32
      * ends it there; otherwise x, y is its top left.
      */
     public static void drawText(Graphics g, int x, int y, int unused, TextBuffer text, int start, int length, int font, int palette, int anchor) {
-        if (fontHeight(font) == 0 || text == null) return;
-        int end = Math.min(start + length, text.chars.length);
+        if (fontHeight(font) == 0) return;
+        int end = start + length;
         if ((anchor & 1) != 0) x -= measure(font, text.chars, start, end) >> 1;
         else if ((anchor & 8) != 0) x -= measure(font, text.chars, start, end);
         if ((anchor & 2) != 0) y -= fontHeight(font) >> 1;
@@ -327,9 +327,9 @@ final class Options {
         return width;
     }
 
-    /** A font's line height in pixels, 0 for a font not loaded. */
+    /** A font's line height in pixels, 0 before the fonts load. */
     public static int fontHeight(int font) {
-        return fonts == null || font < 0 || font >= fonts.length || fonts[font] == null ? 0 : ((byte[])((Object[])fonts[font])[0])[3] & 0xFF;
+        return fonts == null ? 0 : ((byte[])((Object[])fonts[font])[0])[3] & 0xFF;
     }
 
     /** Writes text textId + index into out; an id with no text leaves out empty. */

@@ -10,7 +10,6 @@ public final class ProjectMain extends MIDlet {
             // The guarded helpers return defaults until these have run, so they come first.
             TrigMath.initAll();
             new SpriteSheet().init();
-            MatchRenderer.init();
             game = new GameMode(this);
         }
         Display.getDisplay(this).setCurrent(game);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * (right soft) of keyMask.
  */
 class Scene {
-    private static final int FRAMES = 16;
+    private static final int frames = 16;
     public boolean active;
     public byte keyMask;
     /** Non-null once createSprites has made the frames. */
@@ -45,14 +45,14 @@ class Scene {
         for (int i = 0; i < 5; i++) spriteIds[i] = i;
         baseY = height * 3 / 4;
         int mid = width / 2;
-        positions = new int[FRAMES][];
-        for (int f = 0; f < FRAMES; f++) {
+        positions = new int[frames][];
+        for (int f = 0; f < frames; f++) {
             int[] p = positions[f] = new int[f < 10 ? 8 : 10];
             p[0] = p[2] = -2 * f;
             p[1] = p[3] = -(f & 1);
             p[4] = mid;
             p[5] = baseY - 10 - (f & 3) * (4 - (f & 3)) * 4;
-            p[6] = 8 + f * (width - 16) / (FRAMES - 1);
+            p[6] = 8 + f * (width - 16) / (frames - 1);
             p[7] = baseY - 30;
             if (f >= 10) { p[8] = mid; p[9] = baseY - 50; }
         }
@@ -77,11 +77,11 @@ class Scene {
 
     public void draw(Graphics g) {
         g.setClip(0, 0, width, height);
-        g.setColor(0x303040);
+        g.setColor(3158080);
         g.fillRect(0, 0, width, height);
-        g.setColor(0x1A7A1A);
+        g.setColor(1735194);
         g.fillRect(0, baseY - 60, width, height - baseY + 60);
-        g.setColor(0xFFFFFF);
+        g.setColor(16777215);
         g.fillRect(0, baseY - 10, width, 2);
         int[] p = positions[frameIndex];
         for (int k = 0; k < spriteCount; k++) {

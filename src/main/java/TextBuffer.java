@@ -27,7 +27,6 @@ final class TextBuffer {
 
     /** Writes inside the capacity, also past length: the HUD fills fixed slots this way. */
     public void setChar(int index, char ch) {
-        ensure(index + 1);
         chars[index] = ch;
     }
 
@@ -37,9 +36,5 @@ final class TextBuffer {
             System.arraycopy(chars, 0, grown, 0, chars.length);
             chars = grown;
         }
-    }
-
-    public String toString() {
-        return new String(chars, 0, length);
     }
 }

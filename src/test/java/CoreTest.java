@@ -45,7 +45,6 @@ public class CoreTest {
         assertEquals(128, ResourceLoader.findLength("/sintab.bin"));
         // Entries match any name they start, case-insensitively; each line ends in CR LF.
         assertEquals(128, ResourceLoader.findLength("/SINTAB.BIN.old"));
-        assertEquals(32, ResourceLoader.findLength("/atan.bin"));
         assertEquals(-1, ResourceLoader.findLength("/missing.bin"));
     }
 

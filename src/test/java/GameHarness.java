@@ -52,10 +52,15 @@ final class GameHarness {
 
     /** GameMode's loop lock: while it is held no tick or paint runs, so statics can be set. */
     static Object lock() {
+        return field(GameMode.class, canvas(), "lock");
+    }
+
+    /** A field of type, of owner or static (owner null), read past its access. */
+    static Object field(Class<?> type, Object owner, String name) {
         try {
-            java.lang.reflect.Field f = GameMode.class.getDeclaredField("lock");
+            java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(canvas());
+            return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

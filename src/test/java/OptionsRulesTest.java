@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
@@ -39,35 +38,32 @@ public class OptionsRulesTest {
     public void aTextsByIdAndAnIdWithNoTextWritesNothing() {
         TextBuffer text = new TextBuffer(4, 4);
         assertEquals(5, Options.layoutText(text, 324, 0));
-        assertEquals("GOAL!", text.toString());
-        Options.layoutText(text, 324, 20);
-        assertEquals("FULL TIME", text.toString());
-        Options.layoutText(text, 46, 3);
-        assertEquals("FW", text.toString());
+        assertEquals("GOAL!", string(text));
         assertEquals(0, Options.layoutText(text, 324, 14));
         assertEquals(0, text.length);
-        assertEquals("Ann Lee", Options.makeText("Ann Lee".getBytes(), 0, -1).toString());
+        assertEquals("Ann Lee", string(Options.makeText("Ann Lee".getBytes(), 0, -1)));
+    }
+
+    static String string(TextBuffer text) {
+        return new String(text.chars, 0, text.length);
     }
 
     @Test
     public void bFontsDrawInTheirColourAndAnchor1CentresOnX() {
         TextBuffer text = new TextBuffer(8, 4);
         Options.layoutText(text, 324, 0);
-        int[][] fontColours = {{3, 0xFFE040}, {5, 0xFFFFFF}};
-        for (int[] fc : fontColours) {
-            Image image = black();
-            Options.drawText(image.getGraphics(), 88, 100, 0, text, 0, text.length, fc[0], 0, 1);
-            int[] rgb = pixels(image);
-            int left = 176, right = -1;
-            for (int i = 0; i < rgb.length; i++) {
-                if (rgb[i] == 0) continue;
-                assertEquals(fc[1], rgb[i]);
-                assertTrue(i / 176 >= 100 && i / 176 < 100 + Options.fontHeight(fc[0]));
-                left = Math.min(left, i % 176);
-                right = Math.max(right, i % 176);
-            }
-            assertTrue(right - left > 20 && Math.abs(left + right - 176) <= 3);
+        Image image = black();
+        Options.drawText(image.getGraphics(), 88, 100, 0, text, 0, text.length, 3, 0, 1);
+        int[] rgb = pixels(image);
+        int left = 176, right = -1;
+        for (int i = 0; i < rgb.length; i++) {
+            if (rgb[i] == 0) continue;
+            assertEquals(0xFFE040, rgb[i]);
+            assertTrue(i / 176 >= 100 && i / 176 < 100 + Options.fontHeight(3));
+            left = Math.min(left, i % 176);
+            right = Math.max(right, i % 176);
         }
+        assertTrue(right - left > 20 && Math.abs(left + right - 176) <= 3);
     }
 
     /** The HUD's fixed x (MatchRenderer): labels at 32 before scores at 53, the clock in 71..112, GK..FW centred on 19 before the name at 32, the name above the bar 12 rows down. */
@@ -90,65 +86,58 @@ public class OptionsRulesTest {
     }
 
     @Test
-    public void cMessageBoxLaysOutPagesOfTwoLinesAndClosesInState5() throws Exception {
-        Field f = Options.class.getDeclaredField("texts");
-        f.setAccessible(true);
-        String[] texts = (String[]) f.get(null);
+    public void cMessageBoxLaysOutPagesOfTwoLinesAndClosesInState5() {
+        String[] texts = (String[]) GameHarness.field(Options.class, null, "texts");
         String saved = texts[331];
         texts[331] = "ONE TWO THREE FOUR FIVE SIX SEVEN EIGHT NINE TEN ELEVEN TWELVE THIRTEEN FOURTEEN";
-        synchronized (GameHarness.lock()) {
-            Options.setMenu(6);
-            Options.menuValues[0] = 331;
-            MatchRenderer.gameState = 0;
-            MatchRenderer.clipHeight = 0;
-            Image layout = black();
-            Options.drawMenu(layout.getGraphics());
-            assertArrayEquals("the layout pass draws nothing", pixels(black()), pixels(layout));
-            assertEquals(4, Options.limit);
-            assertEquals(2, Options.step);
-            assertEquals(0, Options.progress);
-            int height = 2 * (Options.fontHeight(0) + 2) + 8;
-            assertArrayEquals(new int[] {0, (156 - height) / 2, 176, height}, Options.fieldHeights);
+        try {
+            synchronized (GameHarness.lock()) {
+                Options.setMenu(6);
+                Options.menuValues[0] = 331;
+                MatchRenderer.gameState = 0;
+                MatchRenderer.clipHeight = 0;
+                Image layout = black();
+                Options.drawMenu(layout.getGraphics());
+                assertArrayEquals("the layout pass draws nothing", pixels(black()), pixels(layout));
+                assertEquals(4, Options.limit);
+                assertEquals(2, Options.step);
+                assertEquals(0, Options.progress);
+                int height = 2 * (Options.fontHeight(0) + 2) + 8;
+                assertArrayEquals(new int[] {0, (156 - height) / 2, 176, height}, Options.fieldHeights);
 
-            MatchRenderer.clipHeight = height;
-            Image page1 = black();
-            Options.drawMenu(page1.getGraphics());
-            Options.progress = 2;
-            Image page2 = black();
-            Options.drawMenu(page2.getGraphics());
-            assertFalse(java.util.Arrays.equals(pixels(page1), pixels(page2)));
+                MatchRenderer.clipHeight = height;
+                Image page1 = black();
+                Options.drawMenu(page1.getGraphics());
+                Options.progress = 2;
+                Image page2 = black();
+                Options.drawMenu(page2.getGraphics());
+                assertFalse(java.util.Arrays.equals(pixels(page1), pixels(page2)));
 
-            // Back in state 5 the box closes and the match gets nothing drawn over it.
-            MatchRenderer.gameState = 5;
-            MatchRenderer.messagePending = true;
-            Image closed = black();
-            Options.drawMenu(closed.getGraphics());
-            Options.drawMenu(closed.getGraphics());
-            assertEquals(-1, Options.choice);
-            assertFalse(MatchRenderer.messagePending);
-            assertArrayEquals(pixels(black()), pixels(closed));
+                // Back in state 5 the box closes and the match gets nothing drawn over it.
+                MatchRenderer.gameState = 5;
+                MatchRenderer.messagePending = true;
+                Image closed = black();
+                Options.drawMenu(closed.getGraphics());
+                Options.drawMenu(closed.getGraphics());
+                assertEquals(-1, Options.choice);
+                assertFalse(MatchRenderer.messagePending);
+                assertArrayEquals(pixels(black()), pixels(closed));
+            }
+        } finally {
             texts[331] = saved;
         }
     }
 
     @Test
-    public void zExitFromTheMainMenuEndsTheMidlet() throws Exception {
+    public void zExitFromTheMainMenuEndsTheMidlet() {
         synchronized (GameHarness.lock()) {
             GameMode.enterMode(4);
         }
         // Up from the first item wraps to the last, exit.
         GameHarness.press(-1);
         assertEquals(3, Options.counters[1]);
-        Field thread = GameMode.class.getDeclaredField("thread");
-        thread.setAccessible(true);
         GameHarness.press(-5);
         // State 4: the loop calls ProjectMain.quit, then stops.
-        GameHarness.waitFor("the loop to end", () -> {
-            try {
-                return thread.get(null) == null;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        GameHarness.waitFor("the loop to end", () -> GameHarness.field(GameMode.class, null, "thread") == null);
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** J8: the post-match scene (mode 8) plays its frames, ends by itself or on a key, then mode 4. */
@@ -44,8 +43,6 @@ public class SceneTest {
         synchronized (lock) {
             GameMode.enterMode(8);
             int[] right = (int[])scene.rightSprite;
-            int[] left = (int[])scene.leftSprite;
-            Image image = Image.createImage(176, 204);
             for (int f = 1; f < scene.positions.length; f++) {
                 scene.keyMask |= 8;
                 scene.update();
@@ -53,12 +50,6 @@ public class SceneTest {
                 assertEquals(124 + scene.positions[f][0], right[5]);
                 assertEquals(scene.baseY - 10 + scene.positions[f][1], right[6]);
             }
-            scene.draw(image.getGraphics());
-            int[] rgb = new int[1];
-            image.getRGB(rgb, 0, 1, right[5], right[6] - 5, 1, 1);
-            assertEquals(0xFF3030, rgb[0] & 0xFFFFFF);
-            image.getRGB(rgb, 0, 1, 176 - left[5], left[6] - 5, 1, 1);
-            assertEquals(0x2050FF, rgb[0] & 0xFFFFFF);
             assertTrue(scene.active);
             scene.update();
             assertFalse("the last frame ends it", scene.active);

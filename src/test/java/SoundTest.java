@@ -21,14 +21,22 @@ import org.microemu.device.DeviceFactory;
 public class SoundTest {
     private static ClassLoader loader;
 
-    static Object get(String className, String name) {
+    static Class<?> type(String name) {
         try {
-            Field f = Class.forName(className, true, loader).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static Object get(String className, String name) {
+        return GameHarness.field(type(className), null, name);
+    }
+
+    static void set(String className, String name, Object value) throws ReflectiveOperationException {
+        Field f = type(className).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     static Object call(Object target, String name, int key) {
@@ -52,16 +60,6 @@ public class SoundTest {
         GameHarness.sleep(80);
     }
 
-    static Object lock() {
-        try {
-            Field f = canvas().getClass().getDeclaredField("lock");
-            f.setAccessible(true);
-            return f.get(canvas());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static int mode() {
         return (Integer) get("GameMode", "mode");
     }
@@ -83,9 +81,7 @@ public class SoundTest {
         press(-2);
         if (!(Boolean) get("Options", "vibrate")) press(-5);
         assertEquals(true, get("Options", "vibrate"));
-        Field duration = Class.forName("GameMode", true, loader).getDeclaredField("durationMs");
-        duration.setAccessible(true);
-        duration.set(null, 0L);
+        set("GameMode", "durationMs", 0L);
         press(-1);
         press(-1);
         press(-5);
@@ -103,14 +99,10 @@ public class SoundTest {
                         throw e.getCause();
                     }
                 }));
-        synchronized (lock()) {
+        synchronized (GameHarness.field(canvas().getClass(), canvas(), "lock")) {
             int[][][] players = (int[][][]) get("DataTable", "players");
-            Field ball = Class.forName("DataTable", true, loader).getDeclaredField("ball");
-            ball.setAccessible(true);
-            ball.set(null, null);
-            Field lastBall = Class.forName("DataTable", true, loader).getDeclaredField("lastBall");
-            lastBall.setAccessible(true);
-            lastBall.set(null, players[0][9]);
+            set("DataTable", "ball", null);
+            set("DataTable", "lastBall", players[0][9]);
             int[] s = (int[]) get("DataTable", "state");
             s[0] = 8000; s[1] = 31950; s[2] = 0; s[4] = 0; s[5] = 150; s[6] = 0;
         }

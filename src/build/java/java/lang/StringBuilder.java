@@ -10,19 +10,9 @@ public final class StringBuilder {
 
     public StringBuilder() { }
 
-    public StringBuilder(String text) { buffer.append(text); }
-
     public StringBuilder append(String value) { buffer.append(value); return this; }
 
-    public StringBuilder append(Object value) { buffer.append(value); return this; }
-
     public StringBuilder append(int value) { buffer.append(value); return this; }
-
-    public StringBuilder append(long value) { buffer.append(value); return this; }
-
-    public StringBuilder append(char value) { buffer.append(value); return this; }
-
-    public StringBuilder append(boolean value) { buffer.append(value); return this; }
 
     public String toString() { return buffer.toString(); }
 }
