@@ -74,8 +74,7 @@ public class MenuFlowTest {
         long start = System.currentTimeMillis();
         TreeSet<Integer> logos = new TreeSet<>();
         while (GameMode.mode == 2) {
-            Image logo = (Image) gameField("logoImage");
-            if (logo != null) logos.add((Integer) gameField("logoIndex"));
+            if (gameField("logoImage") != null) logos.add((Integer) gameField("logoIndex"));
             GameHarness.sleep(20);
         }
         assertEquals("[0, 1, 2]", logos.toString());
