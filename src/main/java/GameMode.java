@@ -349,7 +349,7 @@ final class GameMode extends BaseCanvas implements Runnable {
                         } catch (Exception e) { }
                     }
                 }
-            } catch (Exception e) { }
+            } catch (Exception e) { painting = false; }
         }
     }
     

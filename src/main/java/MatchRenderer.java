@@ -398,7 +398,7 @@ final class MatchRenderer {
                 int startAngle = arcAngles[k << 1];
                 int arcExtent = arcAngles[(k << 1) + 1];
                 if (arcX + arcW >= cameraX && arcX <= cameraX + 176
-                        && arcY + arcW >= cameraY && arcY <= cameraY + pitchHeight) {
+                        && arcY + arcH >= cameraY && arcY <= cameraY + pitchHeight) {
                     g.drawArc(arcX - cameraX, arcY - cameraY, arcW, arcH, startAngle, arcExtent);
                 }
                 continue;
@@ -1153,7 +1153,7 @@ final class MatchRenderer {
         if (showHud) {
             if (score >= 10) {
                 scoreLabel.setChar(0, (char) (score / 10 + 48));
-                scoreLabel.setChar(1, (char) (score - 10 + 48));
+                scoreLabel.setChar(1, (char) (score % 10 + 48));
             } else {
                 scoreLabel.setChar(0, ' ');
                 scoreLabel.setChar(1, (char) (score + 48));
@@ -1168,7 +1168,7 @@ final class MatchRenderer {
         if (showHud) {
             if (score >= 10) {
                 scoreLabel.setChar(0, (char) (score / 10 + 48));
-                scoreLabel.setChar(1, (char) (score - 10 + 48));
+                scoreLabel.setChar(1, (char) (score % 10 + 48));
             } else {
                 scoreLabel.setChar(0, ' ');
                 scoreLabel.setChar(1, (char) (score + 48));
@@ -1634,9 +1634,8 @@ final class MatchRenderer {
         int i = 0;
         // search the nearest stored direction on either side
         do {
-            // Tries direction +i, then −i, widening i until a stored direction is found. The loop
-            // ends only when a frame is read, so the animation needs a stored direction holding
-            // frame index loc1, with a value other than -1.
+            // Tries direction +i, then −i, widening i until a stored direction is found. A direction
+            // too short to hold frame index loc1 is passed over like a missing one.
             try {
                 if (animFrames[animId][yaw + i & 7] != null) {
                     bits = animFrames[animId][yaw + i & 7][loc1];
@@ -1646,6 +1645,7 @@ final class MatchRenderer {
                     i++;
                 }
             } catch (Exception e) {
+                i++;
             }
         } while (bits == -1);
         return bits;
@@ -1877,9 +1877,9 @@ final class MatchRenderer {
 
     /**
      * Called with 0, 0 it draws nothing; with -1, -1 it anchors on the focused player, 12 px left
-     * of the feet. The 24 px bar spans 33 to 27 px above the anchor. Ranges scale 0–1000 onto the
-     * bar by 240/1000, so 250–500 covers px 6–12. The cursor scales by 230/1000, so it stays at px
-     * 23 or less.
+     * of the feet. The 24 px bar spans 33 to 27 px above the anchor. Ranges scale 0–100 onto the
+     * bar by 240/1000, so 25–50 covers px 6–12. The cursor, 0–99, scales by 230/1000, so it stays
+     * at px 22 or less.
      */
     private static void drawStaminaBar(Graphics g, int x, int y) {
         if (!initialised) {

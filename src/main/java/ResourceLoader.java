@@ -52,8 +52,9 @@ final class ResourceLoader {
                 name.regionMatches(true, 0, index, start, end - start)) {
                 int startPos = end + 1;
                 // The character before each newline is left out, so index lines must end with a
-                // two-character break such as \r\n.
+                // two-character break such as \r\n; a last line with no break runs to the end.
                 int endPos = index.indexOf('\n', startPos) - 1;
+                if (endPos < 0) endPos = index.length();
                 return Integer.parseInt(index.substring(startPos, endPos));
             }
         } while ((start = index.indexOf('\n', start) + 1) > 0);
@@ -109,9 +110,9 @@ final class ResourceLoader {
     public static short[] readShorts(String name) {
         short[] result = null;
         InputStream stream;
-        if ((stream = openResource(name)) != null) {
-            int length;
-            result = new short[(length = findLength(name)) >> 1];
+        int length;
+        if ((length = findLength(name)) > 0 && (stream = openResource(name)) != null) {
+            result = new short[length >> 1];
             for (int i = 0; i < length >> 1; i++) {
                 readFully(stream, scratch, 0, 2);
                 result[i] = (short)(scratch[0] & 0xff | (scratch[1] & 0xff) << 8);
@@ -168,14 +169,16 @@ final class ResourceLoader {
 
     private static void readFully(InputStream stream, byte[] buffer, int offset, int length) {
         try {
-            // Reads one byte at a time. An exception stops the read and leaves the rest of buffer
-            // unchanged.
+            // Reads one byte at a time. An exception or the end of the stream stops the read and
+            // leaves the rest of buffer unchanged.
             while (length > 0) {
                 int ch;
                 if ((ch = stream.read()) != -1) {
                     buffer[offset] = (byte)ch;
                     offset++;
                     length--;
+                } else {
+                    break;
                 }
             }
         } catch (Exception e) {}
@@ -226,7 +229,7 @@ final class ResourceLoader {
                             if (scratch[0] == 68 && scratch[1] == 33) {
                                 offsetTables[count] = new int[(scratch[2] & 0xff | 
                                         (scratch[3] & 0xff) << 8) << 1];
-                                for (int j = 0; j < offsetTables[count].length; j++) {
+                                for (int j = 0; j < offsetTables[count].length >> 1; j++) {
                                     readFully(stream, scratch, 0, 6);
                                     // Each 6-byte entry holds a 32-bit little-endian name hash,
                                     // then a 16-bit little-endian length.

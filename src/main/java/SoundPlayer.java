@@ -195,9 +195,16 @@ final class SoundPlayer {
             int offset = 0;
             while (offset < len) {
                 offset += is.read(data, offset, len - offset);
-                len = is.available();
+                if ((len = offset + is.available()) > data.length) {
+                    byte[] grown = new byte[len];
+                    System.arraycopy(data, 0, grown, 0, offset);
+                    data = grown;
+                }
             }
             trackData[index] = data;
+        } catch (Exception e) {}
+        try {
+            is.close();
         } catch (Exception e) {}
     }
 

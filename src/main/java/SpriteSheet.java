@@ -159,7 +159,7 @@ final class SpriteSheet
         for (int module = 0; module < moduleCount; module++)
         {
           int size;
-          if (this.chunkEntrySizes[4] == 4)
+          if (this.chunkEntrySizes[5] == 4)
           {
             // Heights come from the second half of each size and offset entry.
             size = (this.data[(sizePos + 2)] & 0xFF | (this.data[(sizePos + 3)] & 0xFF) << 8) >> 1;
@@ -270,7 +270,7 @@ final class SpriteSheet
           offsetY = this.data[(offsetPos + 2)] & 0xFF | this.data[(offsetPos + 3)] << 8;
         }
         // The low bits of width and height select one of up to four source images
-        FrameDrawer.drawRegion(graphics, this.images[palette][((packedWidth & 0x1) << 1 | packedHeight & 0x1)], sourceX, sourceY, packedWidth >> 1, packedHeight >> 1, transform, flipped ? x - (packedWidth >> 1) - offsetX + anchorX : x + offsetX - anchorX, flipped ? y + offsetY : y + offsetY - anchorY);
+        FrameDrawer.drawRegion(graphics, this.images[palette][((packedWidth & 0x1) << 1 | packedHeight & 0x1)], sourceX, sourceY, packedWidth >> 1, packedHeight >> 1, transform, flipped ? x - (packedWidth >> 1) - offsetX + anchorX : x + offsetX - anchorX, y + offsetY - anchorY);
         sourcePos += this.chunkEntrySizes[4];
         sizePos += this.chunkEntrySizes[5];
         offsetPos += this.chunkEntrySizes[6];
@@ -287,7 +287,7 @@ final class SpriteSheet
           offsetX = this.data[offsetPos];
           offsetY = this.data[(offsetPos + 1)];
         }
-        FrameDrawer.drawRegion(graphics, this.images[palette][((packedWidth & 0x1) << 1 | packedHeight & 0x1)], sourceX, sourceY, packedWidth >> 1, packedHeight >> 1, transform, flipped ? x - (packedWidth >> 1) - offsetX + anchorX : x + offsetX - anchorX, flipped ? y + offsetY : y + offsetY - anchorY);
+        FrameDrawer.drawRegion(graphics, this.images[palette][((packedWidth & 0x1) << 1 | packedHeight & 0x1)], sourceX, sourceY, packedWidth >> 1, packedHeight >> 1, transform, flipped ? x - (packedWidth >> 1) - offsetX + anchorX : x + offsetX - anchorX, y + offsetY - anchorY);
         sourcePos += this.chunkEntrySizes[4];
         sizePos += this.chunkEntrySizes[5];
         offsetPos += this.chunkEntrySizes[6];

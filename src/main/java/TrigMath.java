@@ -159,7 +159,7 @@ public final class TrigMath {
         int d = a - b;
         if (d < 0) d = -d;
         // For inputs in 0..255 the result lies in 0..128.
-        if (d > 128) d = 255 - d;
+        if (d > 128) d = 256 - d;
         return d;
     }
 
@@ -218,7 +218,7 @@ public final class TrigMath {
         buildSinTable(null);
         buildAtanTable(null);
         buildAtanRow(null, null, 0, 0, 0);
-        if (initialized) {
+        if (!initialized) {
             randomSeed = -739132197L;
             int seed = (int) System.currentTimeMillis() & 0xFFFF;
             while (seed > 0) { nextRandom(); seed--; }

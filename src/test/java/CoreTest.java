@@ -48,15 +48,32 @@ public class CoreTest {
         assertEquals(-1, ResourceLoader.findLength("/missing.bin"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void everyIndexEntryGivesItsResourceSize() throws java.io.IOException {
-        // A length past a file's end would hang ResourceLoader.readFully.
+        // A length past a file's end reads the file, then leaves the rest zero.
+        byte[] longer = ResourceLoader.readBytes("/sintab.bin", 130);
+        assertEquals(0, longer[128] | longer[129]);
         String index = new String(CoreTest.class.getResourceAsStream("/flen.txt").readAllBytes(), "ISO-8859-1");
         for (String line : index.split("\r\n")) {
             String name = line.substring(0, line.indexOf(' '));
             int size = CoreTest.class.getResourceAsStream(name).readAllBytes().length;
             assertEquals(name, size, ResourceLoader.findLength(name));
         }
+    }
+
+    @Test
+    public void initAllSeedsTheRandomSequence() throws Exception {
+        java.lang.reflect.Field initialized = TrigMath.class.getDeclaredField("initialized");
+        java.lang.reflect.Field seed = TrigMath.class.getDeclaredField("randomSeed");
+        initialized.setAccessible(true);
+        seed.setAccessible(true);
+        synchronized (GameHarness.lock()) {
+            initialized.set(null, false);
+            seed.set(null, 0L);
+            TrigMath.initAll();
+        }
+        // Left at zero, the seed would give every run the same sequence.
+        assertTrue(0L != (Long) GameHarness.field(TrigMath.class, null, "randomSeed"));
     }
 
     @Test

@@ -83,6 +83,27 @@ public class MatchAssetsTest {
         }
     }
 
+    @Test(timeout = 10000)
+    public void aDirectionTooShortForTheFrameIsPassedOver() throws Exception {
+        java.lang.reflect.Method frameIndex = MatchRenderer.class.getDeclaredMethod("getFrameIndex", int[].class);
+        frameIndex.setAccessible(true);
+        int a = 0;
+        while (MatchRenderer.animInfo[a][6] < 2) a++;
+        short[] stored = MatchRenderer.animFrames[a][1];
+        int last = MatchRenderer.animInfo[a][6] - 1;
+        int[] player = new int[64];
+        player[51] = a;
+        player[17] = 32;
+        player[50] = last * MatchRenderer.animInfo[a][5];
+        MatchRenderer.animFrames[a][1] = new short[] {stored[0]};
+        try {
+            // Direction 1 lacks the last frame, so the nearest direction that has it, 2, gives it.
+            assertEquals((int) MatchRenderer.animFrames[a][2][last], frameIndex.invoke(null, player));
+        } finally {
+            MatchRenderer.animFrames[a][1] = stored;
+        }
+    }
+
     /** The dx, dy, dz of the last record with this frame key. */
     static int[] record(byte[] data, int frame) {
         int[] found = null;
@@ -115,6 +136,34 @@ public class MatchAssetsTest {
             assertEquals(MatchRenderer.playerAttrs[team][0], px[12 * 24 + 10] & 0xFFFFFF);
             assertEquals(MatchRenderer.playerAttrs[team][2], px[15 * 24 + 10] & 0xFFFFFF);
             assertEquals(0x123456, px[0] & 0xFFFFFF);
+        }
+    }
+
+    @Test
+    public void aMirroredFrameKeepsItsAnchorHeight() throws Exception {
+        // Frame 0 and its mirror, frame 1, each draw one 2 x 2 module at offset 0 with anchor (0, 3).
+        Object[][] fields = {{"data", new byte[] {0, 1, (byte) 0x81, 0, 3, 0, 3, 0, 0, 4, 4, 0, 0}},
+                {"chunkOffsets", new int[] {0, 1, -1, 3, 7, 9, 11, -1, -1, -1}},
+                {"chunkEntrySizes", new byte[] {2, 2, 2, 2, 2, 2, 2, 2, 2, 2}},
+                {"frameModuleStart", new short[] {0, 0}}, {"images", new Image[][] {{Image.createImage(2, 2)}}},
+                {"frameCount", 2}, {"paletteCount", 1}, {"imageCount", 1}};
+        SpriteSheet sheet = new SpriteSheet();
+        for (Object[] f : fields) {
+            java.lang.reflect.Field field = SpriteSheet.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(sheet, f[1]);
+        }
+        for (int frame = 0; frame < 2; frame++) {
+            Image image = Image.createImage(20, 20);
+            Graphics g = image.getGraphics();
+            g.setColor(0x123456);
+            g.fillRect(0, 0, 20, 20);
+            sheet.paint(g, 10, 10, frame, 0, 0, 0);
+            int[] column = new int[20];
+            image.getRGB(column, 0, 1, frame == 0 ? 10 : 8, 0, 1, 20);
+            // The module's top row is at 10 - 3 either way.
+            assertEquals("frame " + frame, 0x123456, column[6] & 0xFFFFFF);
+            assertTrue("frame " + frame, (column[7] & 0xFFFFFF) != 0x123456);
         }
     }
 

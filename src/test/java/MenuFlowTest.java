@@ -85,6 +85,12 @@ public class MenuFlowTest {
     @Test
     public void j4MainMenuTogglesSavedSettingsWrapsAndStartsAMatch() {
         GameHarness.waitFor("the main menu", () -> Options.choice == 4);
+        // A paint whose drawing throws leaves the next ones drawing.
+        locked(() -> {
+            GameHarness.sleep(100);
+            GameHarness.canvas().paint(null);
+        });
+        assertEquals(false, gameField("painting"));
         GameHarness.press(-2);
         GameHarness.press(-5);
         assertEquals(false, SoundPlayer.isEnabled());
