@@ -62,14 +62,10 @@ public class CoreTest {
     }
 
     @Test
-    public void initAllSeedsTheRandomSequence() throws Exception {
-        java.lang.reflect.Field initialized = TrigMath.class.getDeclaredField("initialized");
-        java.lang.reflect.Field seed = TrigMath.class.getDeclaredField("randomSeed");
-        initialized.setAccessible(true);
-        seed.setAccessible(true);
+    public void initAllSeedsTheRandomSequence() {
         synchronized (GameHarness.lock()) {
-            initialized.set(null, false);
-            seed.set(null, 0L);
+            GameHarness.set(TrigMath.class, null, "initialized", false);
+            GameHarness.set(TrigMath.class, null, "randomSeed", 0L);
             TrigMath.initAll();
         }
         // Left at zero, the seed would give every run the same sequence.

@@ -66,6 +66,17 @@ final class GameHarness {
         }
     }
 
+    /** Sets a field of type, of owner or static (owner null), past its access. */
+    static void set(Class<?> type, Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Starts a new match the way the main menu's start item does (mode 5), with the first match's
      * automatic intro cut to introMs.
@@ -73,13 +84,7 @@ final class GameHarness {
     static void enterMatch(long introMs) {
         boot();
         waitFor("a menu or the match", () -> GameMode.mode == 1 || GameMode.mode >= 4 && GameMode.mode != 5);
-        try {
-            java.lang.reflect.Field f = GameMode.class.getDeclaredField("durationMs");
-            f.setAccessible(true);
-            f.set(null, introMs);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        set(GameMode.class, null, "durationMs", introMs);
         synchronized (lock()) {
             GameMode.enterMode(5);
         }

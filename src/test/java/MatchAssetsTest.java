@@ -140,7 +140,7 @@ public class MatchAssetsTest {
     }
 
     @Test
-    public void aMirroredFrameKeepsItsAnchorHeight() throws Exception {
+    public void aMirroredFrameKeepsItsAnchorHeight() {
         // Frame 0 and its mirror, frame 1, each draw one 2 x 2 module at offset 0 with anchor (0, 3).
         Object[][] fields = {{"data", new byte[] {0, 1, (byte) 0x81, 0, 3, 0, 3, 0, 0, 4, 4, 0, 0}},
                 {"chunkOffsets", new int[] {0, 1, -1, 3, 7, 9, 11, -1, -1, -1}},
@@ -149,9 +149,7 @@ public class MatchAssetsTest {
                 {"frameCount", 2}, {"paletteCount", 1}, {"imageCount", 1}};
         SpriteSheet sheet = new SpriteSheet();
         for (Object[] f : fields) {
-            java.lang.reflect.Field field = SpriteSheet.class.getDeclaredField((String) f[0]);
-            field.setAccessible(true);
-            field.set(sheet, f[1]);
+            GameHarness.set(SpriteSheet.class, sheet, (String) f[0], f[1]);
         }
         for (int frame = 0; frame < 2; frame++) {
             Image image = Image.createImage(20, 20);
