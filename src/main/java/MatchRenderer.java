@@ -92,16 +92,16 @@ final class MatchRenderer {
     private static boolean initialised = false;
 
     public static void loadPitchData() {
-        playerPositions = (int[]) PitchData.playerPositions;
-        penaltyLines = (int[]) PitchData.penaltyLines;
-        centreLines = (int[]) PitchData.centreLines;
-        goalLines = (int[]) PitchData.goalLines;
-        boxLines = (int[]) PitchData.boxLines;
-        arcLines = (int[]) PitchData.arcLines;
-        touchLines = (int[]) PitchData.touchLines;
-        arcSizes = (int[]) PitchData.arcSizes;
-        arcCentres = (int[]) PitchData.arcCentres;
-        arcAngles = (int[]) PitchData.arcAngles;
+        playerPositions = PitchData.playerPositions;
+        penaltyLines = PitchData.penaltyLines;
+        centreLines = PitchData.centreLines;
+        goalLines = PitchData.goalLines;
+        boxLines = PitchData.boxLines;
+        arcLines = PitchData.arcLines;
+        touchLines = PitchData.touchLines;
+        arcSizes = PitchData.arcSizes;
+        arcCentres = PitchData.arcCentres;
+        arcAngles = PitchData.arcAngles;
     }
 
     /**
@@ -113,13 +113,12 @@ final class MatchRenderer {
      */
     public static void loadStage(int stage) {
         try {
-            int idx = stage;
             screenWidth = 176;
             screenHeight = 204;
             pitchHeight = 204 - 48;
             loaded = true;
-            initState(idx);
-            switch (idx) {
+            initState(stage);
+            switch (stage) {
                 case 0:
                     loadSprites();
                     // Slot layout: 0–21 are players (team * 11 + index), 44 is the state[0..1]
@@ -192,7 +191,6 @@ final class MatchRenderer {
      * sortBuckets, so stage 0 must be loaded again before either runs.
      */
     public static void releaseResources() {
-        int idx = 0;
         try {
             playerSprites = null;
             legSprites = null;
@@ -218,8 +216,6 @@ final class MatchRenderer {
      * camera, rebuild the depth-sorted draw list, then step the panel state machine.
      */
     public static void update() {
-        int i = 0;
-        int unused = 0;
         DataTable.state[13] = 0;
         updateCameraState();
         updateCameraTarget();
@@ -362,7 +358,6 @@ final class MatchRenderer {
      * (156) rows, and the 48 rows below hold the HUD.
      */
     public static void render(Graphics g) {
-        int i = 0;
         boolean skipSpriteDraw = false;
         g.setClip(0, 0, 176, 204);
         drawBackground(g);
@@ -1814,9 +1809,8 @@ final class MatchRenderer {
                 }
             }
             g.setColor(lineColor);
-            int lineX = lineShift + 0;
-            g.drawLine(lineX, clipY, lineX + 176 - 1, clipY);
-            g.drawLine(lineX, clipY + clipHeight - 1, lineX + 176 - 1, clipY + clipHeight - 1);
+            g.drawLine(lineShift, clipY, lineShift + 176 - 1, clipY);
+            g.drawLine(lineShift, clipY + clipHeight - 1, lineShift + 176 - 1, clipY + clipHeight - 1);
         }
         Options.refresh();
     }
@@ -2107,9 +2101,6 @@ final class MatchRenderer {
         drawBackground(null);
         computeScreenPositions();
         drawSortedSprites(null, false);
-        Object unusedRef = null;
-        if (!initialised) {
-        }
         loadSprites();
         drawPlayerFrame(null, 0, 0, 0, 0, false);
         buildPaletteBytes(null);

@@ -273,11 +273,10 @@ final class ResourceLoader {
                 }
                 
                 // Skip ahead to the entry's data inside the packed file
-                InputStream tmp = stream;
                 try {
                     // Skips byte by byte to the entry's start.
                     while (offset > 0) {
-                        tmp.read();
+                        stream.read();
                         offset--;
                     }
                 } catch (Exception e) { }

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -269,7 +268,7 @@ final class SoundPlayer {
             }
             player.setMediaTime(0L);
             try {
-                VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 if (vc != null) {
                     // Volume is set on a 0..100 scale when the player offers a VolumeControl.
                     vc.setLevel(50);

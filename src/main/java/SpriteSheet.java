@@ -360,7 +360,6 @@ final class SpriteSheet
     }
     sheet.imageCount = 1;
     sheet.frameCount = 1;
-    int index = 0;
     sheet.paletteCount = 1;
     if (paletteData != null) {
       sheet.paletteCount = paletteTotal;
@@ -674,12 +673,6 @@ final class SpriteSheet
     }
     load("");
     loadFromBytes("", null, 0, 0, 0, true);
-    int count = 1;
-    int offset = 0;
-    int colorCount = 0;
-    int paletteTotal = 0;
-    Object imageData = null;
-    Object paletteData = null;
     String path = "";
     if (initialized)
     {
@@ -687,7 +680,6 @@ final class SpriteSheet
       if (!prepareImages(path, sheet, null, null, 0, 0, 0, true)) {
         sheet = null;
       }
-      SpriteSheet created = sheet;
     }
     cellWidth(0);
     cellHeight(0);
@@ -738,27 +730,15 @@ final class SpriteSheet
           }
           glyph = glyphPos;
         }
-        int glyphFrame = glyph;
         if (glyph > 0) {
-          totalWidth += target.cellWidth(glyphFrame);
+          totalWidth += target.cellWidth(glyph);
         } else {
           totalWidth += defaultWidth;
         }
         charIndex++;
       }
-      int textWidth = totalWidth;
     }
     paint(null, 0, 0, 0, 0, 0, 0);
-    int textX = 0;
-    int textY = 0;
-    int textStart = 0;
-    int textLength = 0;
-    int textAnchor = 0;
-    int textPalette = 0;
-    Object textGraphics = null;
-    Object textChars = null;
-    SpriteSheet textSheet = this;
-    if (!initialized) {}
     createFont(0);
     prepareImages("", null, null, null, 0, 0, 0, false);
     loadInto("", null, null, 0, 0, 0, false);
