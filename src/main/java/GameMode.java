@@ -91,7 +91,7 @@ final class GameMode extends BaseCanvas implements Runnable {
      * Synchronized with stop so at most one loop thread exists. Calling it while running does
      * nothing.
      */
-    public final synchronized void start2() {
+    public final synchronized void start() {
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -441,9 +441,9 @@ final class GameMode extends BaseCanvas implements Runnable {
     }
 
     /**
-     * z is the reset flag taken from SoundPlayer in run and goes to the menu and the intro.
+     * reset is the flag taken from SoundPlayer in run and goes to the menu and the intro.
      */
-    private static void tick(boolean z) {
+    private static void tick(boolean reset) {
         SoundPlayer.updateKeyState();
         if (--countdown == 0) loadSounds();
         
@@ -503,7 +503,7 @@ final class GameMode extends BaseCanvas implements Runnable {
                 // falls through
             case 1:
             case 4:
-                Options.updateMenu(SoundPlayer.keyState, z);
+                Options.updateMenu(SoundPlayer.keyState, reset);
                 // Cleared after use so each press reaches the menu once.
                 SoundPlayer.keyState = 0;
                 break;
@@ -546,7 +546,7 @@ final class GameMode extends BaseCanvas implements Runnable {
                         lastToggleTime = System.currentTimeMillis();
                     }
                     
-                    IntroController.step(z);
+                    IntroController.step(reset);
                     
                     // lastToggleTime still holds the press time, so the hold includes waitTimes
                     // too.
@@ -572,7 +572,7 @@ final class GameMode extends BaseCanvas implements Runnable {
                         introDone = true;
                     }
                 } else {
-                    IntroController.step(z);
+                    IntroController.step(reset);
                 }
                 MatchRenderer.update();
                 break;

@@ -491,7 +491,7 @@ final class IntroController {
                 event(goal, 0, 0, attackers ^ 1, x, goalLine + (goalLine == 0 ? -300 : 300));
                 timer = 120;
                 SoundPlayer.playTrack(goalTrack, 0);
-                SoundPlayer.vibrate2(500);
+                SoundPlayer.vibrate(500);
             } else if (team(DataTable.lastBall) == attackers) {
                 event(line, 4, 2048, attackers ^ 1, cx, goalLine == 0 ? 1500 : length - 1500);
             } else {

@@ -811,11 +811,11 @@ final class MatchRenderer {
         screenPositions[47][1] = -999;
         screenPositions[48][0] = -999;
         screenPositions[48][1] = -999;
-        int win, idx;
-        for (win = 0; win < 2; ++win) {
+        int i, idx;
+        for (i = 0; i < 2; ++i) {
             for (idx = 0; idx < 11; ++idx) {
                 int[] pl;
-                if ((pl = DataTable.players[win][idx])[43] == 2 && pl[22] != 75) {
+                if ((pl = DataTable.players[i][idx])[43] == 2 && pl[22] != 75) {
                     continue;
                 }
                 // For players in this animation state, the ball point state[0..2] is pinned to the
@@ -845,10 +845,10 @@ final class MatchRenderer {
                     }
                 }
                 projectToScreen(pl[0], pl[1], pl[2]);
-                screenPositions[win * 11 + idx][0] = screenPos[0];
-                screenPositions[win * 11 + idx][1] = screenPos[1];
-                sortKeys[win * 11 + idx] = screenPositions[win * 11 + idx][1] + ((pl[2] * -2384) >> 16);
-                if ((DataTable.teamFlags[win][0] & 2) != 2) {
+                screenPositions[i * 11 + idx][0] = screenPos[0];
+                screenPositions[i * 11 + idx][1] = screenPos[1];
+                sortKeys[i * 11 + idx] = screenPositions[i * 11 + idx][1] + ((pl[2] * -2384) >> 16);
+                if ((DataTable.teamFlags[i][0] & 2) != 2) {
                     continue;
                 }
                 // Each player fills at most one marker slot, tested in the order 46, 47, 48. A
@@ -887,16 +887,16 @@ final class MatchRenderer {
         if (IntroController.phase == 4 && (DataTable.state[10] & 256) == 0) {
             sortKeys[45] -= 10;
         }
-        for (win = 0; win < 4; ++win) {
-            projectToScreen(cornerCoords[win][0], cornerCoords[win][1], 0);
-            screenPositions[win + 49][0] = screenPos[0];
-            screenPositions[win + 49][1] = screenPos[1];
-            sortKeys[win + 49] = screenPositions[win + 49][1];
-            if (win == 0 || win == 2) {
+        for (i = 0; i < 4; ++i) {
+            projectToScreen(cornerCoords[i][0], cornerCoords[i][1], 0);
+            screenPositions[i + 49][0] = screenPos[0];
+            screenPositions[i + 49][1] = screenPos[1];
+            sortKeys[i + 49] = screenPositions[i + 49][1];
+            if (i == 0 || i == 2) {
                 if ((DataTable.state[10] & 256) == 0) {
-                    sortKeys[win + 49] += 10;
+                    sortKeys[i + 49] += 10;
                 } else if ((DataTable.state[10] & 256) != 0) {
-                    sortKeys[win + 49] -= 10;
+                    sortKeys[i + 49] -= 10;
                 }
             }
         }
@@ -906,85 +906,85 @@ final class MatchRenderer {
             screenPositions[53][1] = screenPos[1];
             sortKeys[53] = screenPositions[53][1] + ((DataTable.bench[DataTable.focusIndex][2] * -2384) >> 16);
         }
-        for (win = 0; win < 4; ++win) {
-            screenPositions[win + 54][0] = cameraPresets[win][0];
-            screenPositions[win + 54][1] = cameraPresets[win][1];
-            sortKeys[win + 54] = screenPositions[win + 54][1];
+        for (i = 0; i < 4; ++i) {
+            screenPositions[i + 54][0] = cameraPresets[i][0];
+            screenPositions[i + 54][1] = cameraPresets[i][1];
+            sortKeys[i + 54] = screenPositions[i + 54][1];
         }
         // Everything above is in world pixels; from here on screenPositions is relative to the
         // camera.
-        for (win = 0; win < 58; ++win) {
-            screenPositions[win][0] -= cameraX;
-            screenPositions[win][1] -= cameraY;
+        for (i = 0; i < 58; ++i) {
+            screenPositions[i][0] -= cameraX;
+            screenPositions[i][1] -= cameraY;
         }
         drawCount = 0;
-        for (win = 0; win < 58; ++win) {
+        for (i = 0; i < 58; ++i) {
             // Players and the bench entry get a margin of one player sprite, corners a margin of
             // the corner sprite, and presets must lie strictly inside the pitch view. Ball and
             // marker slots are always listed, so marker positions are recorded every frame. Slots
             // 22–43 never enter the list.
-            if ((win < 22 || win == 53)
-                    && screenPositions[win][0] > -playerWidth && screenPositions[win][0] < screenWidth + playerWidth
-                    && screenPositions[win][1] > -playerHeight && screenPositions[win][1] < pitchHeight + playerHeight
-                    || (win >= 49 && win < 53
-                    && screenPositions[win][0] > -spriteWidth && screenPositions[win][0] < screenWidth + spriteWidth
-                    && screenPositions[win][1] > -spriteHeight && screenPositions[win][1] < pitchHeight + spriteHeight)
-                    || (win >= 54 && win < 58
-                    && screenPositions[win][0] > 0 && screenPositions[win][0] < screenWidth
-                    && screenPositions[win][1] > 0 && screenPositions[win][1] < pitchHeight)
-                    || (win >= 44 && win < 46)
-                    || (win >= 46 && win < 49)) {
-                if (win < 22) {
+            if ((i < 22 || i == 53)
+                    && screenPositions[i][0] > -playerWidth && screenPositions[i][0] < screenWidth + playerWidth
+                    && screenPositions[i][1] > -playerHeight && screenPositions[i][1] < pitchHeight + playerHeight
+                    || (i >= 49 && i < 53
+                    && screenPositions[i][0] > -spriteWidth && screenPositions[i][0] < screenWidth + spriteWidth
+                    && screenPositions[i][1] > -spriteHeight && screenPositions[i][1] < pitchHeight + spriteHeight)
+                    || (i >= 54 && i < 58
+                    && screenPositions[i][0] > 0 && screenPositions[i][0] < screenWidth
+                    && screenPositions[i][1] > 0 && screenPositions[i][1] < pitchHeight)
+                    || (i >= 44 && i < 46)
+                    || (i >= 46 && i < 49)) {
+                if (i < 22) {
                     drawList[drawCount][0] = 0;
-                    drawList[drawCount][1] = win / 11;
-                    // This equals win % 11, the player index within the team.
-                    drawList[drawCount][2] = (win - (win / 11) * 11) % 11;
+                    drawList[drawCount][1] = i / 11;
+                    // This equals i % 11, the player index within the team.
+                    drawList[drawCount][2] = (i - (i / 11) * 11) % 11;
                     if ((DataTable.players[drawList[drawCount][1]][drawList[drawCount][2]][10] & 8192) == 0) {
                         advanceFrame(DataTable.players[drawList[drawCount][1]][drawList[drawCount][2]]);
                     }
-                } else if (win == 44) {
+                } else if (i == 44) {
                     drawList[drawCount][0] = 2;
-                } else if (win == 45) {
+                } else if (i == 45) {
                     drawList[drawCount][0] = 3;
-                } else if (win == 46) {
+                } else if (i == 46) {
                     drawList[drawCount][0] = 4;
-                } else if (win == 47) {
+                } else if (i == 47) {
                     drawList[drawCount][0] = 5;
-                } else if (win == 48) {
+                } else if (i == 48) {
                     drawList[drawCount][0] = 6;
-                } else if (win < 53) {
-                    drawList[drawCount][0] = win - 49 + 7;
-                } else if (win == 53) {
+                } else if (i < 53) {
+                    drawList[drawCount][0] = i - 49 + 7;
+                } else if (i == 53) {
                     drawList[drawCount][0] = 12;
                     drawList[drawCount][1] = IntroController.currentSide();
                     drawList[drawCount][2] = DataTable.bench[DataTable.focusIndex][13];
-                } else if (win < 58) {
-                    drawList[drawCount][0] = win - 54 + 13;
+                } else if (i < 58) {
+                    drawList[drawCount][0] = i - 54 + 13;
                 }
-                drawList[drawCount][3] = win;
+                drawList[drawCount][3] = i;
                 ++drawCount;
             }
         }
         // Depth-sort visible entries into buckets by half screen row
-        for (win = 0; win < bucketCount; ++win) {
+        for (i = 0; i < bucketCount; ++i) {
             // Bucket i holds the drawList index whose key falls on rows 2i or 2i + 1, and -1 marks
             // it empty. Painting buckets in ascending order draws lower rows over higher ones.
             // Indices up to 57 fit in the byte.
-            sortBuckets[win] = -1;
+            sortBuckets[i] = -1;
         }
-        for (win = 0; win < drawCount; ++win) {
-            int yKey = screenPositions[drawList[win][3]][1];
+        for (i = 0; i < drawCount; ++i) {
+            int yKey = screenPositions[drawList[i][3]][1];
             // Keys below the view are clamped to screenHeight, which is bucket 102. Marker kinds
             // 4, 5 and 6 get keys 243, 242 and 241, past every sprite, so they fall in the last
             // buckets and their positions are recorded after every sprite has been drawn.
             if (yKey > screenHeight) {
                 yKey = screenHeight;
             }
-            if (drawList[win][0] == 4) {
+            if (drawList[i][0] == 4) {
                 yKey = screenHeight + 39;
-            } else if (drawList[win][0] == 5) {
+            } else if (drawList[i][0] == 5) {
                 yKey = screenHeight + 38;
-            } else if (drawList[win][0] == 6) {
+            } else if (drawList[i][0] == 6) {
                 yKey = screenHeight + 37;
             }
             int bucketIdx = yKey >> 1;
@@ -1002,7 +1002,7 @@ final class MatchRenderer {
                         --bucketIdx;
                     }
                 }
-                sortBuckets[bucketIdx] = (byte) win;
+                sortBuckets[bucketIdx] = (byte) i;
             }
         }
     }
@@ -1624,18 +1624,18 @@ final class MatchRenderer {
         if (player[50] < 0) {
             player[50] = 0;
         }
-        int loc1 = player[50] / animInfo[player[51]][5];
+        int frame = player[50] / animInfo[player[51]][5];
         short bits = -1;
         int i = 0;
         // search the nearest stored direction on either side
         do {
             // Tries direction +i, then −i, widening i until a stored direction is found. A direction
-            // too short to hold frame index loc1 is passed over like a missing one.
+            // too short to hold frame index frame is passed over like a missing one.
             try {
                 if (animFrames[animId][yaw + i & 7] != null) {
-                    bits = animFrames[animId][yaw + i & 7][loc1];
+                    bits = animFrames[animId][yaw + i & 7][frame];
                 } else if (animFrames[animId][yaw - i & 7] != null) {
-                    bits = animFrames[animId][yaw - i & 7][loc1];
+                    bits = animFrames[animId][yaw - i & 7][frame];
                 } else {
                     i++;
                 }

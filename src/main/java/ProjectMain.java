@@ -13,7 +13,7 @@ public final class ProjectMain extends MIDlet {
             game = new GameMode(this);
         }
         Display.getDisplay(this).setCurrent(game);
-        game.start2();
+        game.start();
     }
 
     protected void pauseApp() { }

@@ -14,11 +14,11 @@ public final class RangeTimer {
     public static int step;
 
     /** Start a new timing session. */
-    public static void start(int rangeCount0, int duration0, int level0, int step0) {
-        rangeCount = rangeCount0;
-        duration = duration0;
-        level = level0;
-        step = step0;
+    public static void start(int rangeCount, int duration, int level, int step) {
+        RangeTimer.rangeCount = rangeCount;
+        RangeTimer.duration = duration;
+        RangeTimer.level = level;
+        RangeTimer.step = step;
         // nextRandom can be negative, so abs of % 100 keeps the value in 0..99.
         currentValue = TrigMath.abs(TrigMath.nextRandom() % 100);
         mode = 1;

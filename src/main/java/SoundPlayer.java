@@ -56,8 +56,8 @@ final class SoundPlayer {
     }
 
     /** Store the MIDlet and host and build the key mask table. */
-    public static void init(MIDlet midletArg, GameMode gameMode) {
-        midlet = midletArg;
+    public static void init(MIDlet midlet, GameMode gameMode) {
+        SoundPlayer.midlet = midlet;
         host = gameMode;
         bitMasks = new byte[256];
         // Slots 48..56 are the MIDP digit keys '0'..'8'; keys with no entry map to mask 0 and are
@@ -238,7 +238,7 @@ final class SoundPlayer {
     }
 
     /** Vibrate the device using the MIDP Display.vibrate() API. */
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (!vibrateEnabled) return;
         if (GameMode.started && !GameMode.introDone) return;
         Display.getDisplay(midlet).vibrate(duration);

@@ -185,7 +185,7 @@ public final class TrigMath {
     public static int abs(int n) { return n > 0 ? n : -n; }
 
     /** Line intersection test. Uses corners. */
-    public static boolean intersectSegments(boolean isser) {
+    public static boolean intersectSegments(boolean asLines) {
         if (!initialized) return false;
         // Example: (0,0)-(10,0) against (5,-5)-(5,5) gives d1=50, d2=100, t=128, point (5,0).
         int d1 = (quadPoints[3][0] - quadPoints[2][0]) * (quadPoints[0][1] - quadPoints[2][1])
@@ -197,9 +197,9 @@ public final class TrigMath {
         int t = (d1 << 8) / d2;
         intersectionPoint[0] = quadPoints[0][0] + (t * (quadPoints[1][0] - quadPoints[0][0]) >> 8);
         intersectionPoint[1] = quadPoints[0][1] + (t * (quadPoints[1][1] - quadPoints[0][1]) >> 8);
-        // With isser set, any non-parallel pair counts as a hit; otherwise the point must lie
+        // With asLines set, any non-parallel pair counts as a hit; otherwise the point must lie
         // inside both segments' boxes.
-        if (!isser) {
+        if (!asLines) {
             return ((intersectionPoint[0] >= quadPoints[0][0] && intersectionPoint[0] <= quadPoints[1][0])
                     || (intersectionPoint[0] <= quadPoints[0][0] && intersectionPoint[0] >= quadPoints[1][0]))
                     && ((intersectionPoint[1] >= quadPoints[0][1] && intersectionPoint[1] <= quadPoints[1][1])
