@@ -22,10 +22,10 @@ final class MatchRenderer {
     public static int screenHeight;
     private static int[][] cameraPresets;
     private static int[][] cornerCoords = {{7447, 0}, {9495, 0}, {7447, 32015}, {9495, 32015}};
-    private static SpriteSheet playerSprite;
-    private static int spriteWidth;
-    private static int spriteHeight;
-    private static int[] playerPositions;
+    private static SpriteSheet netSprite;
+    private static int netWidth;
+    private static int netHeight;
+    private static int[] netPositions;
     private static int panStepLarge;
     private static int panStepSmall;
     private static int panStepMedium;
@@ -53,7 +53,7 @@ final class MatchRenderer {
     private static int lastAwayScore;
     private static SpriteSheet cardSprite;
     private static int cardOffset;
-    private static int lastPlayerId;
+    private static int lastFocusTeam;
     private static int lastShirt;
     private static int lastStaminaWidth;
     public static boolean redrawNeeded;
@@ -92,7 +92,7 @@ final class MatchRenderer {
     private static boolean initialised = false;
 
     public static void loadPitchData() {
-        playerPositions = PitchData.playerPositions;
+        netPositions = PitchData.netPositions;
         penaltyLines = PitchData.penaltyLines;
         centreLines = PitchData.centreLines;
         goalLines = PitchData.goalLines;
@@ -150,9 +150,9 @@ final class MatchRenderer {
                     loaded = true;
                     break;
                 case 2:
-                    playerSprite = SpriteSheet.load("/net_multibox_new_lowheap.spr");
-                    spriteWidth = playerSprite.cellWidth(0);
-                    spriteHeight = playerSprite.cellHeight(0);
+                    netSprite = SpriteSheet.load("/net_multibox_new_lowheap.spr");
+                    netWidth = netSprite.cellWidth(0);
+                    netHeight = netSprite.cellHeight(0);
                     ballImage = ResourceLoader.loadImage("/sfball.png");
                     ballData = new byte[3][];
                     ballData[2] = ResourceLoader.readFile("/ball_data_goalkeeper.bin");
@@ -205,7 +205,7 @@ final class MatchRenderer {
             cardSprite = null;
             ballImage = null;
             ballData = null;
-            playerSprite = null;
+            netSprite = null;
         } catch (Exception e) {
             GameMode.pending = 1;
         }
@@ -434,7 +434,7 @@ final class MatchRenderer {
             g.fillRect(screenPos[0] - 1, screenPos[1] - 4, 2, 8);
         }
         if (!skipSpriteDraw) {
-            drawStaminaBar(g, -1, -1);
+            drawRangeBar(g, -1, -1);
             drawMarkers(g);
             // This clears the HUD strip and sets showHud. drawPlayerCard clears showHud again when
             // it runs to its end, so HUD texts are repainted only on frames after redrawNeeded or
@@ -468,7 +468,7 @@ final class MatchRenderer {
             if (gameState == 5 || Options.choice != -52 && Options.choice != -53 && Options.choice != -54 && Options.choice != 5 && Options.choice != -51 && Options.choice != 6) {
                 Options.drawMenu(g);
             } else {
-                drawPitch(g);
+                drawMessagePanel(g);
             }
             if (GameMode.mode != 7 && IntroController.phase != 128) {
                 drawFoulMeters(g);
@@ -920,15 +920,15 @@ final class MatchRenderer {
         drawCount = 0;
         for (i = 0; i < 58; ++i) {
             // Players and the bench entry get a margin of one player sprite, corners a margin of
-            // the corner sprite, and presets must lie strictly inside the pitch view. Ball and
+            // the net sprite, and presets must lie strictly inside the pitch view. Ball and
             // marker slots are always listed, so marker positions are recorded every frame. Slots
             // 22–43 never enter the list.
             if ((i < 22 || i == 53)
                     && screenPositions[i][0] > -playerWidth && screenPositions[i][0] < screenWidth + playerWidth
                     && screenPositions[i][1] > -playerHeight && screenPositions[i][1] < pitchHeight + playerHeight
                     || (i >= 49 && i < 53
-                    && screenPositions[i][0] > -spriteWidth && screenPositions[i][0] < screenWidth + spriteWidth
-                    && screenPositions[i][1] > -spriteHeight && screenPositions[i][1] < pitchHeight + spriteHeight)
+                    && screenPositions[i][0] > -netWidth && screenPositions[i][0] < screenWidth + netWidth
+                    && screenPositions[i][1] > -netHeight && screenPositions[i][1] < pitchHeight + netHeight)
                     || (i >= 54 && i < 58
                     && screenPositions[i][0] > 0 && screenPositions[i][0] < screenWidth
                     && screenPositions[i][1] > 0 && screenPositions[i][1] < pitchHeight)
@@ -1072,11 +1072,11 @@ final class MatchRenderer {
             }
             if (drawList[idx][0] >= 7 && drawList[idx][0] <= 10) {
                 j = drawList[idx][0] - 7;
-                posX = playerPositions[j << 1];
-                posY = playerPositions[(j << 1) + 1];
+                posX = netPositions[j << 1];
+                posY = netPositions[(j << 1) + 1];
                 posX -= cameraX;
                 posY -= cameraY;
-                playerSprite.paint(g, posX, posY, j, 0, 20, 0);
+                netSprite.paint(g, posX, posY, j, 0, 20, 0);
             }
         }
     }
@@ -1249,10 +1249,10 @@ final class MatchRenderer {
         }
         if (IntroController.phase != 8 && IntroController.phase != 1073741824 && (focus != null || (DataTable.teamFlags[IntroController.sideIndex][0] & 2) == 2 && IntroController.phaseDetail == 262144 || IntroController.phaseStep == 3 || IntroController.phase == 1024) && (IntroController.phase != 1 || (IntroController.phaseDetail & 4099) == 0) && !dead) {
             int shirt = focus[13];
-            if (lastPlayerId != focusTeam || lastShirt != shirt) {
+            if (lastFocusTeam != focusTeam || lastShirt != shirt) {
                 redrawNeeded = true;
             }
-            lastPlayerId = focusTeam;
+            lastFocusTeam = focusTeam;
             lastShirt = shirt;
             if (showHud) {
                 int teamIdx = focusTeam == IntroController.currentSide() ? 0 : 1;
@@ -1426,8 +1426,8 @@ final class MatchRenderer {
         }
         if (eventIdx >= 0) {
             g.setClip(0, 0, 176, 204);
-            int frame = Options.layoutText(Options.statusText, 324, eventIdx);
-            Options.drawText(g, screenWidth >> 1, screenHeight >> 1, 0, Options.statusText, 0, frame, 3, 0, 1);
+            int length = Options.layoutText(Options.statusText, 324, eventIdx);
+            Options.drawText(g, screenWidth >> 1, screenHeight >> 1, 0, Options.statusText, 0, length, 3, 0, 1);
         }
     }
 
@@ -1739,7 +1739,7 @@ final class MatchRenderer {
      * panel. With panelHeight 80 and stateTimer 2 in state 1, the clip is 40 px high and starts 20
      * px above the middle.
      */
-    private static void drawPitch(Graphics g) {
+    private static void drawMessagePanel(Graphics g) {
         if (!initialised) {
             return;
         }
@@ -1875,7 +1875,7 @@ final class MatchRenderer {
      * bar by 240/1000, so 25–50 covers px 6–12. The cursor, 0–99, scales by 230/1000, so it stays
      * at px 22 or less.
      */
-    private static void drawStaminaBar(Graphics g, int x, int y) {
+    private static void drawRangeBar(Graphics g, int x, int y) {
         if (!initialised) {
             return;
         }
@@ -2113,10 +2113,10 @@ final class MatchRenderer {
         drawMarkers(null);
         drawPointer(null, 0, null);
         drawFoulMeters(null);
-        drawStaminaBar(null, 0, 0);
+        drawRangeBar(null, 0, 0);
         updateCameraTarget();
         updateCameraState();
-        drawPitch(null);
+        drawMessagePanel(null);
         initialised = true;
     }
 }

@@ -5,7 +5,7 @@
  */
 final class PitchData {
     /** The goal posts (cornerCoords) projected: net frame j is drawn from point j. */
-    public static int[] playerPositions = {204, 124, 189, 160, 909, 124, 925, 160};
+    public static int[] netPositions = {204, 124, 189, 160, 909, 124, 925, 160};
     /** The left penalty area (16.5 m deep, 40.3 m wide), padded to 7 points. */
     public static int[] penaltyLines = {233, 64, 334, 64, 279, 237, 153, 237, 153, 237, 153, 237, 153, 237};
     /** The halfway line through the centre spot. */

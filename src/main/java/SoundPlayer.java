@@ -148,10 +148,10 @@ final class SoundPlayer {
         return track >= 0 && track < trackCount;
     }
 
-    public static void loadTracks(String[] dirNames, int type) {
+    public static void loadTracks(String[] names, int type) {
         stopPlayer();
         releasePlayer();
-        // Six slots are always built, so dirNames needs at least six entries.
+        // Six slots are always built, so names needs at least six entries.
         currentTrack = -1;
         trackPaths = new String[6];
         trackTypes = new int[6];
@@ -162,7 +162,7 @@ final class SoundPlayer {
             // the probe Player is closed at once.
             for (int ext = 0; ext < extensions.length; ext++) {
                 try {
-                    trackPaths[i] = new String("/" + dirNames[i] + extensions[ext]);
+                    trackPaths[i] = new String("/" + names[i] + extensions[ext]);
                     readTrackData(i);
                     trackStreams[i] = new ByteArrayInputStream(trackData[i]);
                     player = Manager.createPlayer(trackStreams[i], mimeTypes[ext]);

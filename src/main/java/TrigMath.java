@@ -164,11 +164,11 @@ public final class TrigMath {
     }
 
     /** Check if angle is within arc. */
-    public static boolean inRange(int angle, int start, int arcSize) {
+    public static boolean inRange(int angle, int start, int end) {
         int diff = (angle - start) & 255;
-        // The third argument is used as the arc's end angle, and the & 255 handles wrap: start
-        // 240, end 16, angle 5 gives 21 <= 32, so true.
-        return diff >= 0 && diff <= (arcSize - start & 255);
+        // The arc runs from start to end, and the & 255 handles wrap: start 240, end 16,
+        // angle 5 gives 21 <= 32, so true.
+        return diff >= 0 && diff <= (end - start & 255);
     }
 
     /** Find index of next power-of-2 bit position. */

@@ -50,7 +50,7 @@ public class MatchAssetsTest {
         for (int f : new int[] {1, 3, 6}) {
             assertTrue(cards.cellWidth(f) > 0 && cards.cellHeight(f) > 0);
         }
-        assertEquals(4, frames((SpriteSheet) GameHarness.field(MatchRenderer.class, null, "playerSprite")));
+        assertEquals(4, frames((SpriteSheet) GameHarness.field(MatchRenderer.class, null, "netSprite")));
         Image ball = (Image) GameHarness.field(MatchRenderer.class, null, "ballImage");
         assertTrue(ball.getWidth() >= 4 && ball.getHeight() >= 4);
     }
@@ -170,8 +170,8 @@ public class MatchAssetsTest {
         int[][] posts = {{7447, 0}, {9495, 0}, {7447, 32015}, {9495, 32015}};
         for (int j = 0; j < 4; j++) {
             MatchRenderer.projectToScreen(posts[j][0], posts[j][1], 0);
-            assertEquals(MatchRenderer.screenPos[0], PitchData.playerPositions[j * 2]);
-            assertEquals(MatchRenderer.screenPos[1], PitchData.playerPositions[j * 2 + 1]);
+            assertEquals(MatchRenderer.screenPos[0], PitchData.netPositions[j * 2]);
+            assertEquals(MatchRenderer.screenPos[1], PitchData.netPositions[j * 2 + 1]);
         }
         MatchRenderer.projectToScreen(16942, 32015, 0);
         assertEquals(MatchRenderer.screenPos[0], PitchData.touchLines[6]);
