@@ -133,7 +133,7 @@ final class GameMode extends BaseCanvas implements Runnable {
                 bit = 2;
             } else {
                 // Number keys act as a directional pad
-                byte digit = key >= 48 && key <= 57 ? (byte)(key - 48) : (byte)-1;
+                byte digit = key >= KEY_NUM0 && key <= KEY_NUM9 ? (byte)(key - KEY_NUM0) : (byte)-1;
                 // Digits 5, 2, 8, 4 and 6 set the same bits as -5, -1, -2, -3 and -4. Any other
                 // key ORs in 0 and leaves the mask unchanged.
                 if (digit == 5) {
@@ -274,7 +274,7 @@ final class GameMode extends BaseCanvas implements Runnable {
                                                 yOff = 102 + logoImage.getHeight() * 205 / 1000 / 2;
                                                 graphics.setClip(0, yOff - logoImage.getHeight() / 2, 176, logoImage.getHeight() * 795 / 1000);
                                             }
-                                            graphics.drawImage(logoImage, 88, yOff, 3);
+                                            graphics.drawImage(logoImage, 88, yOff, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                         break;
                                     case 5:
@@ -324,7 +324,7 @@ final class GameMode extends BaseCanvas implements Runnable {
                                     graphics.setColor(0, 0, 0);
                                     graphics.fillRect(0, 0, 48, 16);
                                     graphics.setColor(255, 255, 255);
-                                    graphics.drawString("" + 0 + " fps", 0, 0, 20);
+                                    graphics.drawString("" + 0 + " fps", 0, 0, Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
                             default:

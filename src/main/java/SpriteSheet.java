@@ -203,7 +203,7 @@ final class SpriteSheet
       if ((this.images != null) && (this.images[0] != null)) {
         // Plain images and fonts have no frame data, so the whole first image is drawn top-left,
         // whatever the frame or anchor.
-        graphics.drawImage(this.images[0][0], x, y, 20);
+        graphics.drawImage(this.images[0][0], x, y, Graphics.TOP | Graphics.LEFT);
       }
       return;
     }
