@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J5: the match loads, the automatic intro plays it with replayed keys, then the real match starts. */
+/** The match loads, the automatic intro plays it with replayed keys, then the real match starts. */
 public class IntroTest {
     @Test
     public void matchLoadsAndTheIntroPlaysItWithReplayedKeysThenTheMatchStartsAfresh() {

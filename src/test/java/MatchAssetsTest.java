@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5's match stages on the shipped data: MatchRenderer.loadStage(0..6) loads the sheets, animations
+ * The match stages on the shipped data: MatchRenderer.loadStage(0..6) loads the sheets, animations
  * and ball tables, and they, the pitch tables and the team tables fit the renderer and the contracts.
  */
 public class MatchAssetsTest {

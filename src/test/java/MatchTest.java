@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6 and J7: keys play the match, goals count, the ball goes out, it pauses, and it ends. */
+/** Keys play the match, goals count, the ball goes out, it pauses, and it ends. */
 public class MatchTest {
     private static final int GOAL = 16777216, OUT = 67108864, LINE = 268435456;
 

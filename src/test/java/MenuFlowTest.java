@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1..J4 and J7's menu, in the order a player meets them from the start. */
+/** The start, sound question, logos, main menu and pause menu, in the order a player meets them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuFlowTest {
     @BeforeClass
@@ -42,7 +42,7 @@ public class MenuFlowTest {
     }
 
     @Test
-    public void j1LoadingPanelStepsThenTheSoundQuestion() {
+    public void aLoadingPanelStepsThenTheSoundQuestion() {
         TreeSet<Integer> steps = new TreeSet<>();
         while (GameMode.mode == 0) {
             steps.add((Integer) gameField("step"));
@@ -57,7 +57,7 @@ public class MenuFlowTest {
     }
 
     @Test
-    public void j2SoundAnswerIsSavedThenTheLogos() {
+    public void bSoundAnswerIsSavedThenTheLogos() {
         GameHarness.waitFor("mode 1", () -> Options.choice == 1);
         GameHarness.press(56);
         assertEquals(1, Options.counters[1]);
@@ -70,7 +70,7 @@ public class MenuFlowTest {
     }
 
     @Test
-    public void j3ThreeLogosOver3sEachThenTheLoadingPanelThenTheMainMenu() {
+    public void cThreeLogosOver3sEachThenTheLoadingPanelThenTheMainMenu() {
         long start = System.currentTimeMillis();
         TreeSet<Integer> logos = new TreeSet<>();
         while (GameMode.mode == 2) {
@@ -83,7 +83,7 @@ public class MenuFlowTest {
     }
 
     @Test
-    public void j4MainMenuTogglesSavedSettingsWrapsAndStartsAMatch() {
+    public void dMainMenuTogglesSavedSettingsWrapsAndStartsAMatch() {
         GameHarness.waitFor("the main menu", () -> Options.choice == 4);
         // A paint whose drawing throws leaves the next ones drawing.
         locked(() -> {
@@ -109,7 +109,7 @@ public class MenuFlowTest {
     }
 
     @Test
-    public void j5SettingsRecordIsReadBackAtTheNextStart() {
+    public void eSettingsRecordIsReadBackAtTheNextStart() {
         // What the next start does: a fresh Options reads texts, fonts and the record again.
         locked(() -> {
             ResourceLoader.writeRecord("settings", new byte[] {1, 1}, 2);
@@ -123,7 +123,7 @@ public class MenuFlowTest {
     }
 
     @Test
-    public void j7PauseMenuQuitsToTheMainMenuOrResumesTheSameMatch() {
+    public void fPauseMenuQuitsToTheMainMenuOrResumesTheSameMatch() {
         locked(() -> GameMode.enterMode(7));
         GameHarness.waitFor("the pause menu", () -> Options.choice == 7);
         GameHarness.press(-2);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8: the post-match scene (mode 8) plays its frames, ends by itself or on a key, then mode 4. */
+/** The post-match scene (mode 8) plays its frames, ends by itself or on a key, then mode 4. */
 public class SceneTest {
     /** GameMode's loop lock: held, no tick or paint runs. */
     private static Object lock() throws Exception {

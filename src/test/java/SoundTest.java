@@ -14,7 +14,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * J9: the game started in MicroEmulator's MIDlet class loader, as a phone loads its jar, loads
+ * The game started in MicroEmulator's MIDlet class loader, as a phone loads its jar, loads
  * its tracks, plays the menu music after YES, and a goal plays track 2 and vibrates. The game's
  * statics are reached through that class loader.
  */
