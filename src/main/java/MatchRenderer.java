@@ -1630,7 +1630,7 @@ final class MatchRenderer {
         // search the nearest stored direction on either side
         do {
             // Tries direction +i, then −i, widening i until a stored direction is found. A direction
-            // too short to hold frame index frame is passed over like a missing one.
+            // too short to hold the frame is passed over like a missing one.
             try {
                 if (animFrames[animId][yaw + i & 7] != null) {
                     bits = animFrames[animId][yaw + i & 7][frame];
